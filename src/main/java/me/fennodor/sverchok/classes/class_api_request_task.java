@@ -75,7 +75,7 @@ class class_api_request_task extends AsyncTask<String, Integer, JSONObject> {
                 functions.appendLog("Get data from api - " + result.toString());
                 parser.parse(last_request, result);
             } else {
-                String url = last_request[0].replace("http://server.example/api/", "");
+                String url = last_request[0].replace(class_api_server_constant.server_url, "");
                 if (url.equals(class_api_server_constant.api_set_ambuscade) ||
                         url.equals(class_api_server_constant.api_set_camera_off) ||
                         url.equals(class_api_server_constant.api_set_camera_on) ||

@@ -3,8 +3,8 @@ package me.fennodor.sverchok.classes;
 @SuppressWarnings("ALL")
 public class class_api_server_constant {
 
-	//адреса  и параметры
-	public static final String server_url = "http://server.example/api/";
+	//адреса  и параметры; the system property sverchok.server_url points the app at another server
+	public static final String server_url = System.getProperty("sverchok.server_url", "http://server.example/api/");
     public static final String api_ping_server = "ping";
 	public static final String api_get_new_device_id = "get_new_device_id";
     public static final String api_signup = "signup";

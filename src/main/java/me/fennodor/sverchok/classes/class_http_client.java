@@ -104,7 +104,7 @@ class class_http_client {
                 cookies = prefs.getString("cookies", "");
             }
 
-            BasicCookieStore cookieStore = GetCookies(cookies, "server.example");
+            BasicCookieStore cookieStore = GetCookies(cookies, java.net.URI.create(class_api_server_constant.server_url).getHost());
             List<Cookie> cookies_list = cookieStore.getCookies();
             httpclient.setCookieStore(new BasicCookieStore());
             for (int i = 0; i < cookies_list.size(); i++) {

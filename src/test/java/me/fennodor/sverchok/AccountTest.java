@@ -1,0 +1,244 @@
+package me.fennodor.sverchok;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import me.fennodor.sverchok.activitys.account;
+import me.fennodor.sverchok.activitys.main;
+import me.fennodor.sverchok.activitys.signin;
+import me.fennodor.sverchok.classes.class_parameters;
+import me.fennodor.sverchok.fragments.fragment_signin;
+import me.fennodor.sverchok.fragments.fragment_signup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 3 to 8, 22 and 24: the account against the API server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    private static final String EMAIL = "driver@example.com";
+    private static final String PASSWORD = "secret1";
+
+    static String dialogText(FragmentActivity activity, String tag) {
+        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return dialog == null ? null : dialog.getArguments().getString("text");
+    }
+
+    static void waitForDialog(FragmentActivity activity, String tag, String text) throws InterruptedException {
+        Device.waitFor("dialog " + tag + ": " + text, () -> text.equals(dialogText(activity, tag)));
+    }
+
+    private static signin openSignin() throws InterruptedException {
+        signin screen = Robolectric.buildActivity(signin.class).setup().get();
+        Device.waitFor("signin bound to the service", screen::get_bound);
+        return screen;
+    }
+
+    private static View page(signin screen, Class<? extends Fragment> page) {
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (page.isInstance(fragment)) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no page " + page);
+    }
+
+    private static void type(View form, int id, String text) {
+        ((EditText) form.findViewById(id)).setText(text);
+    }
+
+    private static void signUp(main activity) throws InterruptedException {
+        activity.get_myService().get_api_server().signup(EMAIL, PASSWORD, "en");
+        waitForDialog(activity, "auth_sucsess", activity.getString(R.string.success_signup));
+    }
+
+    /** Signs up and in from the signin screen. */
+    static void signIn(main activity) throws InterruptedException {
+        signUp(activity);
+        View form = page(openSignin(), fragment_signin.class);
+        type(form, R.id.email, EMAIL);
+        type(form, R.id.password, PASSWORD);
+        form.findViewById(R.id.button_signin).performClick();
+        Device.waitFor("signed in", () -> class_parameters.is_authenticated);
+    }
+
+    @Test
+    public void signUpRefusesAMismatchAndShortInputThenMainShowsSuccess() throws Exception {
+        main activity = Device.start().get();
+        signin screen = openSignin();
+        View form = page(screen, fragment_signup.class);
+
+        type(form, R.id.email, EMAIL);
+        type(form, R.id.password, PASSWORD);
+        type(form, R.id.password2, "secret2");
+        form.findViewById(R.id.button_signup).performClick();
+        waitForDialog(screen, "error_lenth_email_password", screen.getString(R.string.error_password_missing));
+
+        type(form, R.id.password, "abc");
+        type(form, R.id.password2, "abc");
+        form.findViewById(R.id.button_signup).performClick();
+        waitForDialog(screen, "error_lenth_email_password", screen.getString(R.string.error_lenth_email_password));
+
+        type(form, R.id.password, PASSWORD);
+        type(form, R.id.password2, PASSWORD);
+        form.findViewById(R.id.button_signup).performClick();
+        waitForDialog(activity, "auth_sucsess", activity.getString(R.string.success_signup));
+        assertTrue(screen.isFinishing());
+        assertFalse(class_parameters.is_authenticated);
+    }
+
+    @Test
+    public void signInRefusesShortInputShowsAWrongPasswordThenSignsIn() throws Exception {
+        main activity = Device.start().get();
+        signUp(activity);
+        signin screen = openSignin();
+        View form = page(screen, fragment_signin.class);
+
+        type(form, R.id.email, "a@b");
+        type(form, R.id.password, PASSWORD);
+        form.findViewById(R.id.button_signin).performClick();
+        waitForDialog(screen, "error_lenth_email_password", screen.getString(R.string.error_lenth_email_password));
+
+        type(form, R.id.email, EMAIL);
+        type(form, R.id.password, "wrong-password");
+        form.findViewById(R.id.button_signin).performClick();
+        waitForDialog(screen, "error_api", "Wrong email or password");
+        assertFalse(class_parameters.is_authenticated);
+
+        type(form, R.id.password, PASSWORD);
+        form.findViewById(R.id.button_signin).performClick();
+        waitForDialog(activity, "auth_sucsess", activity.getString(R.string.success_signin));
+        assertTrue(class_parameters.is_authenticated);
+        assertEquals(1, class_parameters.type_auth);
+        assertEquals(EMAIL, activity.get_pref().getString("accountName", ""));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void googleSignInTakesTheChosenAccountsTokenToSigninOauth() throws Exception {
+        main activity = Device.start().get();
+        Account google = new Account("driver@gmail.com", "com.google");
+        AccountManager accounts = AccountManager.get(activity);
+        shadowOf(accounts).addAccount(google);
+        accounts.setAuthToken(google, "oauth2:https://www.googleapis.com/auth/plus.me "
+                + "https://www.googleapis.com/auth/userinfo.profile https://www.googleapis.com/auth/userinfo.email", "google-token-1");
+        signin screen = openSignin();
+
+        page(screen, fragment_signin.class).findViewById(R.id.signin_google).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(2, chooser.requestCode);
+        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, google.name));
+
+        waitForDialog(activity, "auth_sucsess", activity.getString(R.string.success_signin));
+        assertTrue(class_parameters.is_authenticated);
+        assertEquals(2, class_parameters.type_auth);
+        assertEquals("google-token-1", class_parameters.accountToken);
+        assertEquals(google.name, activity.get_pref().getString("accountName", ""));
+    }
+
+    @Test
+    public void passwordRestoreTurnsShortInputRedAndSendsTheEmail() throws Exception {
+        main activity = Device.start().get();
+        signUp(activity);
+        signin screen = openSignin();
+
+        page(screen, fragment_signin.class).findViewById(R.id.button_lost_password).performClick();
+        Device.waitFor("the restore dialog", () -> screen.getSupportFragmentManager().findFragmentByTag("restore_password") != null);
+        View restore = screen.getSupportFragmentManager().findFragmentByTag("restore_password").getView();
+        type(restore, R.id.email, "a@b.c");
+        restore.findViewById(R.id.button_send).performClick();
+        assertEquals(screen.getResources().getColor(R.color.red), ((TextView) restore.findViewById(R.id.email)).getCurrentTextColor());
+
+        type(restore, R.id.email, "nobody@example.com");
+        restore.findViewById(R.id.button_send).performClick();
+        waitForDialog(screen, "error_api", "No account has this email");
+        Device.waitFor("the restore dialog closed", () -> screen.getSupportFragmentManager().findFragmentByTag("restore_password") == null);
+
+        page(screen, fragment_signin.class).findViewById(R.id.button_lost_password).performClick();
+        Device.waitFor("the restore dialog", () -> screen.getSupportFragmentManager().findFragmentByTag("restore_password") != null);
+        restore = screen.getSupportFragmentManager().findFragmentByTag("restore_password").getView();
+        type(restore, R.id.email, EMAIL);
+        restore.findViewById(R.id.button_send).performClick();
+        Device.waitFor("the restore dialog closed", () -> screen.getSupportFragmentManager().findFragmentByTag("restore_password") == null);
+        Thread.sleep(500);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, screen.getSupportFragmentManager().getFragments().stream().filter(f -> f != null && "error_api".equals(f.getTag())).count());
+    }
+
+    @Test
+    public void accountShowsTheNameAndSignOutClearsTheSession() throws Exception {
+        main activity = Device.start().get();
+        signIn(activity);
+        activity.get_pager().setCurrentItem(4);
+        shadowOf(activity).clearNextStartedActivities();
+        activity.findViewById(R.id.button_accaunt).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(account.class.getName(), opened.getComponent().getClassName());
+
+        account screen = Robolectric.buildActivity(account.class, opened).setup().get();
+        assertEquals(EMAIL, ((TextView) screen.findViewById(R.id.account)).getText().toString());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.signin_google).getVisibility());
+        shadowOf(getMainLooper()).idle();
+        screen.findViewById(R.id.signout).performClick();
+        Device.waitFor("account closed", screen::isFinishing);
+        assertFalse(class_parameters.is_authenticated);
+        assertEquals("", screen.getSharedPreferences("cookies", 0).getString("cookies", null));
+    }
+
+    @Test
+    public void aStoredSessionIsSignedInAgainOrSignedOutByTheServer() throws Exception {
+        main activity = Device.start().get();
+        signIn(activity);
+        String session = activity.getSharedPreferences("cookies", 0).getString("cookies", "");
+        assertTrue(session.startsWith("PHPSESSID="));
+
+        Device.relaunch();
+        Device.waitFor("the session restored", () -> class_parameters.is_authenticated);
+
+        Device.serve();
+        main again = Device.relaunch().get();
+        Device.waitFor("the session dropped", () -> "".equals(again.getSharedPreferences("cookies", 0).getString("cookies", null)));
+        assertFalse(class_parameters.is_authenticated);
+    }
+
+    @Test
+    public void serverErrorsShowTheirTextAndCode100SignsOut() throws Exception {
+        main activity = Device.start().get();
+        signIn(activity);
+        activity.get_myService().get_api_server().signin(EMAIL, "wrong-password", "en");
+        waitForDialog(activity, "error", "Wrong email or password");
+
+        Device.serve();
+        activity.get_myService().get_api_server().get_thankings();
+        Device.waitFor("signed out by code 100", () -> !class_parameters.is_authenticated);
+        assertEquals("", class_parameters.account_PHPSESSID);
+    }
+
+    @Test
+    public void theServersNewDeviceIdIsKept() throws Exception {
+        main activity = Device.start().get();
+        String first = class_parameters.device_id;
+        activity.get_myService().get_api_server().get_new_device_id();
+        Device.waitFor("a new device id", () -> !first.equals(class_parameters.device_id));
+        assertNotEquals(null, class_parameters.device_id);
+    }
+}
