@@ -4,10 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -34,73 +31,28 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 3 to 8, 22 and 24: the account against the API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    private static final String EMAIL = "driver@example.com";
-    private static final String PASSWORD = "secret1";
-
-    static String dialogText(FragmentActivity activity, String tag) {
-        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return dialog == null ? null : dialog.getArguments().getString("text");
-    }
-
-    static void waitForDialog(FragmentActivity activity, String tag, String text) throws InterruptedException {
-        Device.waitFor("dialog " + tag + ": " + text, () -> text.equals(dialogText(activity, tag)));
-    }
-
-    private static signin openSignin() throws InterruptedException {
-        signin screen = Robolectric.buildActivity(signin.class).setup().get();
-        Device.waitFor("signin bound to the service", screen::get_bound);
-        return screen;
-    }
-
-    private static View page(signin screen, Class<? extends Fragment> page) {
-        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
-            if (page.isInstance(fragment)) {
-                return fragment.getView();
-            }
-        }
-        throw new AssertionError("no page " + page);
-    }
-
-    private static void type(View form, int id, String text) {
-        ((EditText) form.findViewById(id)).setText(text);
-    }
-
-    private static void signUp(main activity) throws InterruptedException {
-        activity.get_myService().get_api_server().signup(EMAIL, PASSWORD, "en");
-        waitForDialog(activity, "auth_sucsess", activity.getString(R.string.success_signup));
-    }
-
-    /** Signs up and in from the signin screen. */
-    static void signIn(main activity) throws InterruptedException {
-        signUp(activity);
-        View form = page(openSignin(), fragment_signin.class);
-        type(form, R.id.email, EMAIL);
-        type(form, R.id.password, PASSWORD);
-        form.findViewById(R.id.button_signin).performClick();
-        Device.waitFor("signed in", () -> class_parameters.is_authenticated);
-    }
 
     @Test
     public void signUpRefusesAMismatchAndShortInputThenMainShowsSuccess() throws Exception {
         main activity = Device.start().get();
-        signin screen = openSignin();
-        View form = page(screen, fragment_signup.class);
+        signin screen = Device.openSignin();
+        View form = Device.page(screen, fragment_signup.class);
 
-        type(form, R.id.email, EMAIL);
-        type(form, R.id.password, PASSWORD);
-        type(form, R.id.password2, "secret2");
+        Device.type(form, R.id.email, Device.EMAIL);
+        Device.type(form, R.id.password, Device.PASSWORD);
+        Device.type(form, R.id.password2, "secret2");
         form.findViewById(R.id.button_signup).performClick();
-        waitForDialog(screen, "error_lenth_email_password", screen.getString(R.string.error_password_missing));
+        Device.waitForDialog(screen, "error_lenth_email_password", screen.getString(R.string.error_password_missing));
 
-        type(form, R.id.password, "abc");
-        type(form, R.id.password2, "abc");
+        Device.type(form, R.id.password, "abc");
+        Device.type(form, R.id.password2, "abc");
         form.findViewById(R.id.button_signup).performClick();
-        waitForDialog(screen, "error_lenth_email_password", screen.getString(R.string.error_lenth_email_password));
+        Device.waitForDialog(screen, "error_lenth_email_password", screen.getString(R.string.error_lenth_email_password));
 
-        type(form, R.id.password, PASSWORD);
-        type(form, R.id.password2, PASSWORD);
+        Device.type(form, R.id.password, Device.PASSWORD);
+        Device.type(form, R.id.password2, Device.PASSWORD);
         form.findViewById(R.id.button_signup).performClick();
-        waitForDialog(activity, "auth_sucsess", activity.getString(R.string.success_signup));
+        Device.waitForDialog(activity, "auth_sucsess", activity.getString(R.string.success_signup));
         assertTrue(screen.isFinishing());
         assertFalse(class_parameters.is_authenticated);
     }
@@ -108,27 +60,27 @@ public class AccountTest {
     @Test
     public void signInRefusesShortInputShowsAWrongPasswordThenSignsIn() throws Exception {
         main activity = Device.start().get();
-        signUp(activity);
-        signin screen = openSignin();
-        View form = page(screen, fragment_signin.class);
+        Device.signUp(activity);
+        signin screen = Device.openSignin();
+        View form = Device.page(screen, fragment_signin.class);
 
-        type(form, R.id.email, "a@b");
-        type(form, R.id.password, PASSWORD);
+        Device.type(form, R.id.email, "a@b");
+        Device.type(form, R.id.password, Device.PASSWORD);
         form.findViewById(R.id.button_signin).performClick();
-        waitForDialog(screen, "error_lenth_email_password", screen.getString(R.string.error_lenth_email_password));
+        Device.waitForDialog(screen, "error_lenth_email_password", screen.getString(R.string.error_lenth_email_password));
 
-        type(form, R.id.email, EMAIL);
-        type(form, R.id.password, "wrong-password");
+        Device.type(form, R.id.email, Device.EMAIL);
+        Device.type(form, R.id.password, "wrong-password");
         form.findViewById(R.id.button_signin).performClick();
-        waitForDialog(screen, "error_api", "Wrong email or password");
+        Device.waitForDialog(screen, "error_api", "Wrong email or password");
         assertFalse(class_parameters.is_authenticated);
 
-        type(form, R.id.password, PASSWORD);
+        Device.type(form, R.id.password, Device.PASSWORD);
         form.findViewById(R.id.button_signin).performClick();
-        waitForDialog(activity, "auth_sucsess", activity.getString(R.string.success_signin));
+        Device.waitForDialog(activity, "auth_sucsess", activity.getString(R.string.success_signin));
         assertTrue(class_parameters.is_authenticated);
         assertEquals(1, class_parameters.type_auth);
-        assertEquals(EMAIL, activity.get_pref().getString("accountName", ""));
+        assertEquals(Device.EMAIL, activity.get_pref().getString("accountName", ""));
         assertTrue(screen.isFinishing());
     }
 
@@ -140,15 +92,15 @@ public class AccountTest {
         shadowOf(accounts).addAccount(google);
         accounts.setAuthToken(google, "oauth2:https://www.googleapis.com/auth/plus.me "
                 + "https://www.googleapis.com/auth/userinfo.profile https://www.googleapis.com/auth/userinfo.email", "google-token-1");
-        signin screen = openSignin();
+        signin screen = Device.openSignin();
 
-        page(screen, fragment_signin.class).findViewById(R.id.signin_google).performClick();
+        Device.page(screen, fragment_signin.class).findViewById(R.id.signin_google).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(2, chooser.requestCode);
         shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, google.name));
 
-        waitForDialog(activity, "auth_sucsess", activity.getString(R.string.success_signin));
+        Device.waitForDialog(activity, "auth_sucsess", activity.getString(R.string.success_signin));
         assertTrue(class_parameters.is_authenticated);
         assertEquals(2, class_parameters.type_auth);
         assertEquals("google-token-1", class_parameters.accountToken);
@@ -158,25 +110,25 @@ public class AccountTest {
     @Test
     public void passwordRestoreTurnsShortInputRedAndSendsTheEmail() throws Exception {
         main activity = Device.start().get();
-        signUp(activity);
-        signin screen = openSignin();
+        Device.signUp(activity);
+        signin screen = Device.openSignin();
 
-        page(screen, fragment_signin.class).findViewById(R.id.button_lost_password).performClick();
+        Device.page(screen, fragment_signin.class).findViewById(R.id.button_lost_password).performClick();
         Device.waitFor("the restore dialog", () -> screen.getSupportFragmentManager().findFragmentByTag("restore_password") != null);
         View restore = screen.getSupportFragmentManager().findFragmentByTag("restore_password").getView();
-        type(restore, R.id.email, "a@b.c");
+        Device.type(restore, R.id.email, "a@b.c");
         restore.findViewById(R.id.button_send).performClick();
         assertEquals(screen.getResources().getColor(R.color.red), ((TextView) restore.findViewById(R.id.email)).getCurrentTextColor());
 
-        type(restore, R.id.email, "nobody@example.com");
+        Device.type(restore, R.id.email, "nobody@example.com");
         restore.findViewById(R.id.button_send).performClick();
-        waitForDialog(screen, "error_api", "No account has this email");
+        Device.waitForDialog(screen, "error_api", "No account has this email");
         Device.waitFor("the restore dialog closed", () -> screen.getSupportFragmentManager().findFragmentByTag("restore_password") == null);
 
-        page(screen, fragment_signin.class).findViewById(R.id.button_lost_password).performClick();
+        Device.page(screen, fragment_signin.class).findViewById(R.id.button_lost_password).performClick();
         Device.waitFor("the restore dialog", () -> screen.getSupportFragmentManager().findFragmentByTag("restore_password") != null);
         restore = screen.getSupportFragmentManager().findFragmentByTag("restore_password").getView();
-        type(restore, R.id.email, EMAIL);
+        Device.type(restore, R.id.email, Device.EMAIL);
         restore.findViewById(R.id.button_send).performClick();
         Device.waitFor("the restore dialog closed", () -> screen.getSupportFragmentManager().findFragmentByTag("restore_password") == null);
         Thread.sleep(500);
@@ -187,7 +139,7 @@ public class AccountTest {
     @Test
     public void accountShowsTheNameAndSignOutClearsTheSession() throws Exception {
         main activity = Device.start().get();
-        signIn(activity);
+        Device.signIn(activity);
         activity.get_pager().setCurrentItem(4);
         shadowOf(activity).clearNextStartedActivities();
         activity.findViewById(R.id.button_accaunt).performClick();
@@ -195,7 +147,7 @@ public class AccountTest {
         assertEquals(account.class.getName(), opened.getComponent().getClassName());
 
         account screen = Robolectric.buildActivity(account.class, opened).setup().get();
-        assertEquals(EMAIL, ((TextView) screen.findViewById(R.id.account)).getText().toString());
+        assertEquals(Device.EMAIL, ((TextView) screen.findViewById(R.id.account)).getText().toString());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.signin_google).getVisibility());
         shadowOf(getMainLooper()).idle();
         screen.findViewById(R.id.signout).performClick();
@@ -207,7 +159,7 @@ public class AccountTest {
     @Test
     public void aStoredSessionIsSignedInAgainOrSignedOutByTheServer() throws Exception {
         main activity = Device.start().get();
-        signIn(activity);
+        Device.signIn(activity);
         String session = activity.getSharedPreferences("cookies", 0).getString("cookies", "");
         assertTrue(session.startsWith("PHPSESSID="));
 
@@ -223,9 +175,9 @@ public class AccountTest {
     @Test
     public void serverErrorsShowTheirTextAndCode100SignsOut() throws Exception {
         main activity = Device.start().get();
-        signIn(activity);
-        activity.get_myService().get_api_server().signin(EMAIL, "wrong-password", "en");
-        waitForDialog(activity, "error", "Wrong email or password");
+        Device.signIn(activity);
+        activity.get_myService().get_api_server().signin(Device.EMAIL, "wrong-password", "en");
+        Device.waitForDialog(activity, "error", "Wrong email or password");
 
         Device.serve();
         activity.get_myService().get_api_server().get_thankings();

@@ -1,25 +1,45 @@
 package me.fennodor.sverchok;
 
+import android.content.Context;
+import android.database.Cursor;
 import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
-import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
 import me.fennodor.sverchok.activitys.main;
+import me.fennodor.sverchok.activitys.signin;
 import me.fennodor.sverchok.classes.class_api_server;
 import me.fennodor.sverchok.classes.class_navigation;
 import me.fennodor.sverchok.classes.class_parameters;
+import me.fennodor.sverchok.fragments.fragment_signin;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.fail;
@@ -30,6 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in on this machine, and waiting for the work that the app hands to other threads.
  */
 final class Device {
+    static final String EMAIL = "driver@example.com";
+    static final String PASSWORD = "secret1";
     private static final int PORT;
     private static ApiServer server;
     /** The app keeps its state in static fields, which outlive one test in the same sandbox. */
@@ -85,10 +107,11 @@ final class Device {
         return (ActivityController<main>) StartApp.launch();
     }
 
+    /** Lets time pass, on the main looper's clock too, until the condition holds. */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -96,6 +119,131 @@ final class Device {
                 fail("waited 10 s for " + what);
             }
             Thread.sleep(20);
+        }
+    }
+
+    static String dialogText(FragmentActivity activity, String tag) {
+        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return dialog == null ? null : dialog.getArguments().getString("text");
+    }
+
+    static void waitForDialog(FragmentActivity activity, String tag, String text) throws InterruptedException {
+        waitFor("dialog " + tag + ": " + text, () -> text.equals(dialogText(activity, tag)));
+    }
+
+    static signin openSignin() throws InterruptedException {
+        signin screen = Robolectric.buildActivity(signin.class).setup().get();
+        waitFor("signin bound to the service", screen::get_bound);
+        return screen;
+    }
+
+    static View page(signin screen, Class<? extends Fragment> page) {
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (page.isInstance(fragment)) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no page " + page);
+    }
+
+    static void type(View form, int id, String text) {
+        ((EditText) form.findViewById(id)).setText(text);
+    }
+
+    static void signUp(main activity) throws InterruptedException {
+        activity.get_myService().get_api_server().signup(EMAIL, PASSWORD, "en");
+        waitForDialog(activity, "auth_sucsess", activity.getString(R.string.success_signup));
+    }
+
+    /** Signs up and in from the signin screen. */
+    static void signIn(main activity) throws InterruptedException {
+        signUp(activity);
+        View form = page(openSignin(), fragment_signin.class);
+        type(form, R.id.email, EMAIL);
+        type(form, R.id.password, PASSWORD);
+        form.findViewById(R.id.button_signin).performClick();
+        waitFor("signed in", () -> class_parameters.is_authenticated);
+    }
+
+    static int shownImage(main activity, int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    static void press(main activity, int page, int button) {
+        activity.get_pager().setCurrentItem(page);
+        shadowOf(getMainLooper()).idle();
+        activity.findViewById(button).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Loads the points of a type around the fix, as the service's sync does, and counts them. */
+    static int loadedPoints(main activity, int type) throws InterruptedException {
+        service app = activity.get_myService();
+        long answered = replies("get_map");
+        app.get_fn().get_points_from_server(app.get_api_server(), app.get_database(), app.get_query(), class_parameters.location, type);
+        waitFor("the points", () -> replies("get_map") > answered && replies("get_map") == logs("Send data to api - ", "/get_map?"));
+        try (Cursor points = app.get_database().rawQuery("select * from points where type=?", new String[]{String.valueOf(type)})) {
+            return points.getCount();
+        }
+    }
+
+    /** How many answers to this request the app has read so far. */
+    static long replies(String request) {
+        return logs("Get data from api - ", "\"request\":\"" + request + "\"");
+    }
+
+    private static long logs(String start, String part) {
+        return ShadowLog.getLogsForTag("appendLog").stream().filter(log -> log.msg.startsWith(start) && log.msg.contains(part)).count();
+    }
+
+    static boolean logged(String message) {
+        return ShadowLog.getLogsForTag("appendLog").stream().anyMatch(log -> log.msg.equals(message));
+    }
+
+    /** The GPS receiver's part: a fix from the gps provider, taken now. */
+    static Location drive(double lat, double lon, float bearing, float metresPerSecond) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setBearing(bearing);
+        fix.setSpeed(metresPerSecond);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).simulateLocation(fix);
+        return fix;
+    }
+
+    /** Another driver's phone: its own session with the API server stand-in. */
+    static final class OtherDriver {
+        private String cookie = "";
+
+        String send(String request, String... fields) throws IOException {
+            HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("sverchok.server_url") + request).openConnection();
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Cookie", cookie);
+            StringBuilder form = new StringBuilder("device_id=other");
+            for (String field : fields) {
+                String[] pair = field.split("=", 2);
+                form.append('&').append(URLEncoder.encode(pair[0], StandardCharsets.UTF_8)).append('=')
+                        .append(URLEncoder.encode(pair[1], StandardCharsets.UTF_8));
+            }
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            if (connection.getHeaderField("Set-Cookie") != null) {
+                cookie = connection.getHeaderField("Set-Cookie").split(";")[0];
+            }
+            try (InputStream in = connection.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
+
+        static OtherDriver signedIn(String email) throws IOException {
+            OtherDriver driver = new OtherDriver();
+            driver.send("signup", "email=" + email, "password=" + PASSWORD);
+            driver.send("signin", "email=" + email, "password=" + PASSWORD);
+            return driver;
         }
     }
 }

@@ -3,7 +3,6 @@ package me.fennodor.sverchok;
 import android.app.Notification;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,10 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private static int shownImage(main activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void startShowsFivePagesBindsTheServiceAndOpensTheFaqOnce() throws Exception {
         main activity = Device.start().get();
@@ -47,15 +42,15 @@ public class StartTest {
     @Test
     public void navButtonsAndSwipesChangeThePageAndBadgesShowCounts() throws Exception {
         main activity = Device.start().get();
-        assertEquals(R.drawable.bt_gai_on, shownImage(activity, R.id.gai));
+        assertEquals(R.drawable.bt_gai_on, Device.shownImage(activity, R.id.gai));
 
         activity.findViewById(R.id.camera).performClick();
         assertEquals(2, activity.get_pager().getCurrentItem());
-        assertEquals(R.drawable.bt_camera_on, shownImage(activity, R.id.camera));
-        assertEquals(R.drawable.bt_gai, shownImage(activity, R.id.gai));
+        assertEquals(R.drawable.bt_camera_on, Device.shownImage(activity, R.id.camera));
+        assertEquals(R.drawable.bt_gai, Device.shownImage(activity, R.id.gai));
 
         activity.get_pager().setCurrentItem(1);
-        assertEquals(R.drawable.evacuation_on, shownImage(activity, R.id.evacuation));
+        assertEquals(R.drawable.evacuation_on, Device.shownImage(activity, R.id.evacuation));
 
         ContentValues thanks = new ContentValues();
         thanks.put("count", 2);
@@ -72,7 +67,7 @@ public class StartTest {
         newThanks.put("evacuation_new", 0);
         activity.sendBroadcast(new Intent(activity.getPackageName() + "_answer").putExtra("type", 12).putExtra("data", newThanks));
         activity.sendBroadcast(new Intent(activity.getPackageName() + "_answer").putExtra("type", 13).putExtra("data", ""));
-        Device.waitFor("the badges", () -> shownImage(activity, R.id.option) == R.drawable.option_new_3);
-        assertEquals(R.drawable.like_new_2, shownImage(activity, R.id.like));
+        Device.waitFor("the badges", () -> Device.shownImage(activity, R.id.option) == R.drawable.option_new_3);
+        assertEquals(R.drawable.like_new_2, Device.shownImage(activity, R.id.like));
     }
 }

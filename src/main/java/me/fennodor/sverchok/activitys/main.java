@@ -338,7 +338,7 @@ public class main extends ActionBarActivity implements SharedPreferences.OnShare
     public void onNewIntent(Intent intent) {
         try {
             Bundle bundle = intent.getExtras();
-            if(bundle != null && bundle.containsKey("NotificationMessage")) {
+            if(bundle != null && bundle.containsKey("id_thank")) {
                 int value = bundle.getInt("id_thank");
                 get_myService().get_api_server().set_thankyou(value);
             }

@@ -99,7 +99,9 @@ public class class_notification {
         intent.putExtra("id_thank", id_thank);
         intent.setFlags(Intent.FLAG_EXCLUDE_STOPPED_PACKAGES);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent, 0);
+        // Its own request code, so that it is not the main PendingIntent of the other notifications
+        // with their extras; each like notification carries its own point.
+        PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         RemoteViews mRemoteViews = new RemoteViews(appContext.getPackageName(), R.layout.custom_notification_like);
         mRemoteViews.setTextViewText(R.id.text1, content);
