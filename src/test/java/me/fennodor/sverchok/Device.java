@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -31,12 +32,14 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
 import me.fennodor.sverchok.activitys.main;
 import me.fennodor.sverchok.activitys.signin;
 import me.fennodor.sverchok.classes.class_api_server;
+import me.fennodor.sverchok.classes.class_functions;
 import me.fennodor.sverchok.classes.class_navigation;
 import me.fennodor.sverchok.classes.class_parameters;
 import me.fennodor.sverchok.fragments.fragment_signin;
@@ -53,7 +56,10 @@ final class Device {
     static final String EMAIL = "driver@example.com";
     static final String PASSWORD = "secret1";
     private static final int PORT;
+    private static final Path SAMPLE = Path.of("stubs/server/apiserver");
     private static ApiServer server;
+    /** The GPS clock: each fix is taken two seconds after the one before. */
+    private static long fixTime = System.currentTimeMillis();
     /** The app keeps its state in static fields, which outlive one test in the same sandbox. */
     private static final Map<Field, Object> FIRST_STATE = new HashMap<>();
 
@@ -85,15 +91,20 @@ final class Device {
     }
 
     static void serve(String... parameters) throws IOException {
+        serve(SAMPLE.resolve("cameras.csv"), parameters);
+    }
+
+    /** A new API server with this camera base (and these get_parameters values) and the sample messages. */
+    static void serve(Path cameras, String... parameters) throws IOException {
         if (server != null) {
             server.stop();
         }
-        Path data = Path.of("stubs/server/apiserver");
-        Path parameterFile = null;
-        if (parameters.length > 0) {
-            parameterFile = Files.write(Files.createTempFile("parameters", ".properties"), Arrays.asList(parameters));
-        }
-        server = ApiServer.start(PORT, data.resolve("cameras.csv"), data.resolve("messages.txt"), parameterFile);
+        Path parameterFile = parameters.length == 0 ? null : file(parameters);
+        server = ApiServer.start(PORT, cameras, SAMPLE.resolve("messages.txt"), parameterFile);
+    }
+
+    static Path file(String... lines) throws IOException {
+        return Files.write(Files.createTempFile("sverchok", ".txt"), Arrays.asList(lines));
     }
 
     /** The app's process starts again: its static state is gone, its files stay. */
@@ -200,7 +211,7 @@ final class Device {
         return ShadowLog.getLogsForTag("appendLog").stream().anyMatch(log -> log.msg.equals(message));
     }
 
-    /** The GPS receiver's part: a fix from the gps provider, taken now. */
+    /** The GPS receiver's part: a fix from the gps provider, two seconds after the one before. */
     static Location drive(double lat, double lon, float bearing, float metresPerSecond) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
@@ -208,10 +219,40 @@ final class Device {
         fix.setBearing(bearing);
         fix.setSpeed(metresPerSecond);
         fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
+        return deliver(fix, 2000);
+    }
+
+    /** A fix this far before the place, heading to it (past it when negative). */
+    static Location approach(Location place, float heading, double metresBefore, float metresPerSecond) {
+        Location at = new class_functions().get_location_to_distance(place, (heading + 180) % 360, metresBefore);
+        return drive(at.getLatitude(), at.getLongitude(), heading, metresPerSecond);
+    }
+
+    static Location deliver(Location fix, long millisAfterTheLast) {
+        fixTime += millisAfterTheLast;
+        fix.setTime(fixTime);
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).simulateLocation(fix);
+        shadowOf(getMainLooper()).idle();
         return fix;
+    }
+
+    /** Waits until the work that the app handed to its background threads so far is done. */
+    static void settle() throws InterruptedException {
+        shadowOf(getMainLooper()).idle();
+        AtomicBoolean done = new AtomicBoolean();
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void nothing) {
+                done.set(true);
+            }
+        }.execute();
+        waitFor("the app's background work", done::get);
     }
 
     /** Another driver's phone: its own session with the API server stand-in. */
