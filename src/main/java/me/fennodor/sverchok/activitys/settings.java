@@ -43,7 +43,7 @@ public class settings extends ActionBarActivity
 		query.id(R.id.camera_mess).checked(mSettings.getBoolean("camera_mess", true));
 		query.id(R.id.gps_mess).checked(mSettings.getBoolean("gps_mess", false));
 		query.id(R.id.screen_wake).checked(mSettings.getBoolean("screen_wake", false));
-		query.id(R.id.analitic).checked(mSettings.getBoolean("analitic", true));
+		query.id(R.id.analitic).checked(mSettings.getBoolean("analytics", true));
 
 		final AQuery query_bt = query.id(R.id.button_ready);
 		query_bt.clicked(this, "bt_click");
@@ -66,7 +66,7 @@ public class settings extends ActionBarActivity
 				ed.putBoolean("camera_mess", query.id(R.id.camera_mess).getCheckBox().isChecked());
 				ed.putBoolean("gps_mess", query.id(R.id.gps_mess).getCheckBox().isChecked());
 				ed.putBoolean("screen_wake", query.id(R.id.screen_wake).getCheckBox().isChecked());
-				ed.putBoolean("analitic", query.id(R.id.analitic).getCheckBox().isChecked());
+				ed.putBoolean("analytics", query.id(R.id.analitic).getCheckBox().isChecked());
 				ed.apply();
 				finish();
 				break;
