@@ -145,7 +145,6 @@ public class AccountTest {
         activity.findViewById(R.id.button_accaunt).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(account.class.getName(), opened.getComponent().getClassName());
-
         account screen = Robolectric.buildActivity(account.class, opened).setup().get();
         assertEquals(Device.EMAIL, ((TextView) screen.findViewById(R.id.account)).getText().toString());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.signin_google).getVisibility());

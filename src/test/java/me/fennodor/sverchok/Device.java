@@ -1,6 +1,7 @@
 package me.fennodor.sverchok;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -174,6 +175,15 @@ final class Device {
         type(form, R.id.password, PASSWORD);
         form.findViewById(R.id.button_signin).performClick();
         waitFor("signed in", () -> class_parameters.is_authenticated);
+    }
+
+    /** The activity that the app started last of this class. */
+    static Intent started(main activity, Class<?> screen) {
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        while (!opened.getComponent().getClassName().equals(screen.getName())) {
+            opened = shadowOf(activity).getNextStartedActivity();
+        }
+        return opened;
     }
 
     static int shownImage(main activity, int id) {

@@ -1,6 +1,5 @@
 package me.fennodor.sverchok;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.WindowManager;
 import android.widget.CheckBox;
@@ -33,11 +32,7 @@ public class OptionsTest {
 
     private static settings openSettings(main activity) {
         Device.press(activity, 4, R.id.button_settings);
-        Intent opened = shadowOf(activity).getNextStartedActivity();
-        while (!opened.getComponent().getClassName().equals(settings.class.getName())) {
-            opened = shadowOf(activity).getNextStartedActivity();
-        }
-        return Robolectric.buildActivity(settings.class, opened).setup().get();
+        return Robolectric.buildActivity(settings.class, Device.started(activity, settings.class)).setup().get();
     }
 
     private static void toggle(settings screen, int... switches) {
@@ -77,11 +72,7 @@ public class OptionsTest {
     public void theFaqShowsFivePagesThatItsIndexOpens() throws Exception {
         main activity = Device.start().get();
         Device.press(activity, 4, R.id.button_about);
-        Intent opened = shadowOf(activity).getNextStartedActivity();
-        while (!opened.getComponent().getClassName().equals(faq.class.getName())) {
-            opened = shadowOf(activity).getNextStartedActivity();
-        }
-        faq screen = Robolectric.buildActivity(faq.class, opened).setup().get();
+        faq screen = Robolectric.buildActivity(faq.class, Device.started(activity, faq.class)).setup().get();
         assertEquals(5, screen.pager.getAdapter().getCount());
         assertTrue(screen.findViewById(R.id.indicator) instanceof CirclePageIndicator);
         assertEquals("Version 1.0", ((TextView) screen.findViewById(R.id.version)).getText().toString());

@@ -3,7 +3,6 @@ package me.fennodor.sverchok;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -101,11 +100,7 @@ public class SyncTest {
         Device.signIn(activity);
         tick(activity, "notifications");
         Device.press(activity, 4, R.id.button_message);
-        Intent opened = shadowOf(activity).getNextStartedActivity();
-        while (!opened.getComponent().getClassName().equals(notifications.class.getName())) {
-            opened = shadowOf(activity).getNextStartedActivity();
-        }
-        notifications list = Robolectric.buildActivity(notifications.class, opened).setup().get();
+        notifications list = Robolectric.buildActivity(notifications.class, Device.started(activity, notifications.class)).setup().get();
         ListView items = (ListView) list.findViewById(R.id.list);
         assertEquals(2, items.getCount());
         TextView title = (TextView) items.getAdapter().getView(0, null, items).findViewById(R.id.text1);
