@@ -18,6 +18,7 @@ import me.fennodor.sverchok.classes.class_parameters;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,7 +96,7 @@ public class ReportTest {
         Device.press(activity, 2, R.id.camera_auto_load);
         assertTrue(activity.get_pref().getBoolean("camera_big_speed", false));
         assertTrue(class_parameters.camera_big_speed);
-        assertTrue(!class_parameters.camera_auto_load);
+        assertFalse(class_parameters.camera_auto_load);
     }
 
     @Test

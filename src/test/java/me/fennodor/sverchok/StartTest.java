@@ -15,6 +15,7 @@ import me.fennodor.sverchok.activitys.faq;
 import me.fennodor.sverchok.activitys.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +37,7 @@ public class StartTest {
                 .anyMatch(log -> log.msg.equals("SOUND: play start sounds/start_sound.mp3")));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(faq.class.getName(), next.getComponent().getClassName());
-        assertTrue(!activity.get_pref().getBoolean("first_run", true));
+        assertFalse(activity.get_pref().getBoolean("first_run", true));
     }
 
     @Test

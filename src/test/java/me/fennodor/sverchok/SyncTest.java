@@ -19,7 +19,6 @@ import me.fennodor.sverchok.classes.class_parameters;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 16, 17 and 18: the service's periodic sync, the likes page and the messages. */
