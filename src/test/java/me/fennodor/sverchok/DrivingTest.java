@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -90,11 +91,12 @@ public class DrivingTest {
 
     /** The scan beeps that the sound pool has played. */
     private static int beeps(main activity) throws Exception {
-        Field pool = activity.get_myService().get_sound_voice().getClass().getDeclaredField("soundPool");
+        Object sound = activity.get_myService().get_sound_voice();
+        Field pool = sound.getClass().getDeclaredField("soundPool");
         pool.setAccessible(true);
-        Field played = shadowOf((SoundPool) pool.get(activity.get_myService().get_sound_voice())).getClass().getDeclaredField("playedSounds");
+        Field played = ShadowSoundPool.class.getDeclaredField("playedSounds");
         played.setAccessible(true);
-        return ((List<?>) played.get(shadowOf((SoundPool) pool.get(activity.get_myService().get_sound_voice())))).size();
+        return ((List<?>) played.get(shadowOf((SoundPool) pool.get(sound)))).size();
     }
 
     @Test
