@@ -200,9 +200,8 @@ final class Device {
     /** Loads the points of a type around the fix, as the service's sync does, and counts them. */
     static int loadedPoints(main activity, int type) throws InterruptedException {
         service app = activity.get_myService();
-        long answered = replies("get_map");
         app.get_fn().get_points_from_server(app.get_api_server(), app.get_database(), app.get_query(), class_parameters.location, type);
-        waitFor("the points", () -> replies("get_map") > answered && replies("get_map") == logs("Send data to api - ", "/get_map?"));
+        settle();
         try (Cursor points = app.get_database().rawQuery("select * from points where type=?", new String[]{String.valueOf(type)})) {
             return points.getCount();
         }
@@ -210,11 +209,8 @@ final class Device {
 
     /** How many answers to this request the app has read so far. */
     static long replies(String request) {
-        return logs("Get data from api - ", "\"request\":\"" + request + "\"");
-    }
-
-    private static long logs(String start, String part) {
-        return ShadowLog.getLogsForTag("appendLog").stream().filter(log -> log.msg.startsWith(start) && log.msg.contains(part)).count();
+        return ShadowLog.getLogsForTag("appendLog").stream()
+                .filter(log -> log.msg.startsWith("Get data from api - ") && log.msg.contains("\"request\":\"" + request + "\"")).count();
     }
 
     static boolean logged(String message) {
