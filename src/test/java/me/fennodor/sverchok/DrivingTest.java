@@ -99,6 +99,18 @@ public class DrivingTest {
         return ((List<?>) played.get(shadowOf((SoundPool) pool.get(sound)))).size();
     }
 
+    /** One tick of the service's sync, and the work that it queued. */
+    private static void tick(main activity) throws InterruptedException {
+        long answered = Device.replies("get_parameters");
+        activity.get_myService().scheduleTasks();
+        Device.waitFor("the tick", () -> Device.replies("get_parameters") > answered);
+        Device.settle();
+    }
+
+    private static boolean farLogged() {
+        return ShadowLog.getLogsForTag("appendLog").stream().anyMatch(log -> log.msg.endsWith(" - сильно далеко"));
+    }
+
     @Test
     public void theWatchAnnouncesATowTruckNearTheCarOnceAndNotAFarOne() throws Exception {
         main activity = Device.start().get();
@@ -110,16 +122,18 @@ public class DrivingTest {
         Device.drive(car.getLatitude(), car.getLongitude(), 0, 0);
         Device.press(activity, 1, R.id.set_location);
         assertTrue(class_parameters.evacuation && class_parameters.evacuation_loc);
-        activity.get_myService().scheduleTasks();
         Device.settle();
+        // A tick's check may read the points while that tick's own get_map answer rewrites them.
+        for (int tick = 0; tick < 3 && !farLogged(); tick++) {
+            tick(activity);
+        }
+        assertTrue(farLogged());
         assertEquals(List.of(), announced(14));
-        assertTrue(ShadowLog.getLogsForTag("appendLog").stream().anyMatch(log -> log.msg.endsWith(" - сильно далеко")));
 
         Location near = along(car, 90, 300);
         other.send("evacuation", "coordinates[0]=" + near.getLatitude(), "coordinates[1]=" + near.getLongitude());
         for (int tick = 0; tick < 3; tick++) {
-            activity.get_myService().scheduleTasks();
-            Device.settle();
+            tick(activity);
         }
         played("voices-en/evac_voice.mp3");
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dialog_evacuation_5").getView().findViewById(R.id.button_thank).isShown());
