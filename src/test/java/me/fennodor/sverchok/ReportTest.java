@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ReportTest {
 
     @Test
-    public void gaiReportAsksForSignInAndAFixThenLandsAheadOnTheServer() throws Exception {
+    public void gaiReportAsksForSignInAndAFixThenLandsAheadOrBehindOnTheServer() throws Exception {
         main activity = Device.start().get();
         Device.press(activity, 0, R.id.button_200);
         assertEquals(signin.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -36,8 +36,7 @@ public class ReportTest {
         Device.press(activity, 0, R.id.button_100);
         Device.waitForDialog(activity, "location_bad", activity.getString(R.string.gps_bad));
 
-        Device.press(activity, 0, R.id.button_200_);
-        assertEquals(50.002926, class_parameters.location.getLatitude(), 1e-9);
+        Device.drive(50.002926, 36.217178, 58, 10);
         Device.press(activity, 0, R.id.button_200);
         assertEquals(R.drawable.car_light, Device.shownImage(activity, R.id.car_img));
         Device.waitForDialog(activity, "error_api", activity.getString(R.string.success_gai));
@@ -45,14 +44,17 @@ public class ReportTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(R.drawable.car, Device.shownImage(activity, R.id.car_img));
 
-        assertEquals(1, Device.loadedPoints(activity, 1));
-        try (Cursor point = activity.get_database().rawQuery("select lat, long from points where type=1", null)) {
-            point.moveToFirst();
-            Location ambush = new Location("test");
-            ambush.setLatitude(point.getDouble(0));
-            ambush.setLongitude(point.getDouble(1));
-            assertEquals(200, class_parameters.location.distanceTo(ambush), 2);
-            assertEquals(58, class_parameters.location.bearingTo(ambush), 1);
+        Device.press(activity, 0, R.id.button_200_);
+        assertEquals(2, Device.loadedPoints(activity, 1));
+        try (Cursor point = activity.get_database().rawQuery("select lat, long from points where type=1 order by id_server", null)) {
+            for (float bearing : new float[]{58, 58 - 180}) {
+                point.moveToNext();
+                Location ambush = new Location("test");
+                ambush.setLatitude(point.getDouble(0));
+                ambush.setLongitude(point.getDouble(1));
+                assertEquals(200, class_parameters.location.distanceTo(ambush), 2);
+                assertEquals(bearing, class_parameters.location.bearingTo(ambush), 1);
+            }
         }
     }
 
@@ -106,7 +108,7 @@ public class ReportTest {
         Device.OtherDriver reporter = Device.OtherDriver.signedIn("reporter@example.com");
         reporter.send("ambuscade", "coordinates[0]=50.002926", "coordinates[1]=36.217178", "coordinates[2]=58", "button=300");
         Device.signIn(activity);
-        Device.press(activity, 0, R.id.button_200_);
+        Device.drive(50.002926, 36.217178, 58, 10);
         assertEquals(1, Device.loadedPoints(activity, 1));
         String dialog;
         try (Cursor point = activity.get_database().rawQuery("select id_server from points where type=1", null)) {

@@ -38,10 +38,10 @@ public class SyncTest {
         return String.valueOf(shadowOf(manager).getNotification("text", 2).extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    /** Signs in, takes the test fix, reports from a page and gives the other driver the point's id. */
+    /** Signs in, takes a fix, reports from a page and gives the other driver the point's id. */
     private static String reported(main activity, int page, int button, int type) throws InterruptedException {
         Device.signIn(activity);
-        Device.press(activity, 0, R.id.button_200_);
+        Device.drive(55.75, 37.61, 90, 0);
         Device.press(activity, page, button);
         Device.waitFor("the report", () -> Device.dialogText(activity, "error_api") != null);
         Device.loadedPoints(activity, type);

@@ -82,7 +82,7 @@ public class account extends ActionBarActivity {
             };
             serviceIntent = new Intent(this, service.class);
             IntentFilter filter = new IntentFilter(getApplicationContext().getPackageName() + "_answer");
-            registerReceiver(answerReceiver, filter);
+            registerReceiver(answerReceiver, filter, getPackageName() + ".permission.ANSWER", null);
             serviceConnection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName className,
@@ -131,8 +131,10 @@ public class account extends ActionBarActivity {
         switch (v.getId()) {
             case R.id.signout:
                 // boundService is set only once onServiceConnected has run.
-                boundService.get_api_server().signout();
-                showWaitDialog();
+                if (isBound()) {
+                    boundService.get_api_server().signout();
+                    showWaitDialog();
+                }
                 break;
             case R.id.button_close:
                 finish();
@@ -150,13 +152,12 @@ public class account extends ActionBarActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (isBound()) {
-            unbindService(serviceConnection);
-            // unbindService does not trigger onServiceDisconnected, so the flag is cleared here by
-            // hand.
-            bound = false;
-            getFunctions().appendLog("account onStop");
-        }
+        // onStart's bind stays until it is unbound, whether or not it has connected yet.
+        unbindService(serviceConnection);
+        // unbindService does not trigger onServiceDisconnected, so the flag is cleared here by
+        // hand.
+        bound = false;
+        getFunctions().appendLog("account onStop");
     }
 
     @Override

@@ -182,7 +182,7 @@ public class main extends ActionBarActivity implements SharedPreferences.OnShare
                                 }
                                 break;
                             case 14:
-                                if (prefs.getBoolean("evacuation_mess", true) && class_parameters.text_mess) {
+                                if (prefs.getBoolean("evacuation_mess", false) && class_parameters.text_mess) {
                                     post_map = (HashMap<String, Object>) intent.getSerializableExtra("data");
                                     final String dialog_tag = "dialog_evacuation_" + (String) post_map.get("id");
                                     if (resumed) {
@@ -306,7 +306,7 @@ public class main extends ActionBarActivity implements SharedPreferences.OnShare
             };
             serviceIntent = new Intent(this, service.class);
             IntentFilter intFilt = new IntentFilter(getApplicationContext().getPackageName() + "_answer");
-            registerReceiver(receiver, intFilt);
+            registerReceiver(receiver, intFilt, getPackageName() + ".permission.ANSWER", null);
             serviceConnection = new ServiceConnection() {
                 public void onServiceConnected(ComponentName className, IBinder binder) {
                     get_fn().appendLog("MainActivity onServiceConnected");
@@ -465,10 +465,11 @@ public class main extends ActionBarActivity implements SharedPreferences.OnShare
             if(get_bound()) {
                 get_myService().get_notif().close_popup_dialog();
                 get_myService().get_notif().close_popup_like_dialog();
-                unbindService(serviceConnection);
-                bound = false;
-                get_fn().appendLog("MAIN onStop");
             }
+            // onStart's bind stays until it is unbound, connected or not
+            unbindService(serviceConnection);
+            bound = false;
+            get_fn().appendLog("MAIN onStop");
         } catch (Exception e) {
             functions.send_bug_report(e);
         }
@@ -498,6 +499,8 @@ public class main extends ActionBarActivity implements SharedPreferences.OnShare
 
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
+        savedInstanceState.putInt("NETWORK", class_parameters.NETWORK);
+        savedInstanceState.putInt("GPS", gpsState);
         savedInstanceState.putInt("notification_count", get_nav().get_notification_count());
         savedInstanceState.putInt("position", get_nav().get_position());
         savedInstanceState.putInt("like_count_gai", get_nav().get_like_count_gai());

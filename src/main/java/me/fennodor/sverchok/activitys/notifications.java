@@ -108,7 +108,7 @@ public class notifications extends ActionBarActivity
 			};
 
 			IntentFilter filter = new IntentFilter(getApplicationContext().getPackageName() + "_answer");
-			registerReceiver(answerReceiver, filter);
+			registerReceiver(answerReceiver, filter, getPackageName() + ".permission.ANSWER", null);
 		} catch (Exception e)
 		{
 			getFunctions().send_bug_report(e);

@@ -155,7 +155,7 @@ public class signin extends ActionBarActivity
 			};
 			serviceIntent = new Intent(this, service.class);
 			IntentFilter filter = new IntentFilter(getApplicationContext().getPackageName() + "_answer");
-			registerReceiver(answerReceiver, filter);
+			registerReceiver(answerReceiver, filter, getPackageName() + ".permission.ANSWER", null);
 
 			serviceConnection = new ServiceConnection()
 			{
@@ -287,12 +287,10 @@ public class signin extends ActionBarActivity
 	{
 		super.onStop();
 		started = false;
-		if (get_bound())
-		{
-			unbindService(serviceConnection);
-			bound = false;
-			get_fn().appendLog("signin onStop");
-		}
+		// onStart's bind stays until it is unbound, connected or not
+		unbindService(serviceConnection);
+		bound = false;
+		get_fn().appendLog("signin onStop");
 	}
 
 	@Override

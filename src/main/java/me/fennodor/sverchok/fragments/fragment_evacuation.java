@@ -153,7 +153,7 @@ public class fragment_evacuation extends Fragment {
 			activity.get_nav().set_evacuation_mess(true);
 			activity.get_aq().id(R.id.evacuation).image(R.drawable.evacuation_on_enable);
 
-			if (class_parameters.evacuation_loc)
+			if (class_parameters.evacuation_loc && activity.get_bound())
 				activity.get_fn().get_points_from_server(activity.get_myService()
 						.get_api_server(), activity.get_myService().get_database(), activity.get_myService().get_query(),
 						class_parameters.location_evacuation, 2);

@@ -1,6 +1,5 @@
 package me.fennodor.sverchok.fragments;
 
-import android.location.Location;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v4.app.Fragment;
@@ -64,7 +63,7 @@ public class fragment_gai extends Fragment {
 			if (activity.get_bound())
 				activity.get_myService().get_api_server().set_ambuscade(0, null);
 			break;
-		// button_50_ and button_100_ send the negative of their distance.
+		// button_50_, button_100_ and button_200_ send the negative of their distance.
 		case R.id.button_50_:
 			if (activity.get_bound())
 				activity.get_myService().get_api_server().set_ambuscade(-50, null);
@@ -75,18 +74,7 @@ public class fragment_gai extends Fragment {
 			break;
 		case R.id.button_200_:
 			if (activity.get_bound())
-			{
-				final Location fakeloc = new Location("gps");
-				fakeloc.setLatitude(50.002926);
-				fakeloc.setLongitude(36.217178);
-				fakeloc.setAccuracy(7);
-				fakeloc.setBearing(58);
-				fakeloc.setSpeed((float) 10.0);
-				activity.get_myService().get_loc_list().onLocationChanged(fakeloc);
-				activity.get_myService().get_fn().get_points_from_server(activity.get_myService().get_api_server(),
-						activity.get_myService().get_database(), activity.get_myService().get_query(),
-						class_parameters.location, 4);
-			}
+				activity.get_myService().get_api_server().set_ambuscade(-200, null);
 			break;
 
 		}
