@@ -138,12 +138,15 @@ public class service extends Service implements SharedPreferences.OnSharedPrefer
         get_notif().show_default();
     }
 
+    private Timer timer;
+
     void scheduleTasks() {
         // This Handler binds to the thread that calls scheduleTasks, which is the main thread when
         // called from onCreate. Each Timer tick is posted there, so the tick body runs on that
         // thread, not on the Timer thread.
         final Handler handler = new Handler();
-        new Timer().schedule(new TimerTask() {
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             public void run() {
                 handler.post(new Runnable() {
                     public void run() {
@@ -169,6 +172,7 @@ public class service extends Service implements SharedPreferences.OnSharedPrefer
                                     cursor.moveToFirst();
                                     lastIdNotification = cursor.getInt(cursor.getColumnIndex("id_server"));
                                 }
+                                cursor.close();
                                 service.this.get_api_server().get_notifications(lastIdNotification);
                                 if (class_parameters.gai_mess && service.this.get_fn().actual_accuracy(new Intent(service.this.getPackageName() + "_answer"), service.this, false))
                                     service.this.get_fn().get_points_from_server(service.this.get_api_server(), service.this.get_database(), service.this.get_query(), class_parameters.location, 1);
@@ -286,6 +290,9 @@ public class service extends Service implements SharedPreferences.OnSharedPrefer
         // The wake lock acquired in onCreate is released first. The database is closed before its
         // helper.
         this.wakeLock.release();
+        this.timer.cancel();
+        // Pairs with the registration in onCreate.
+        this.preferences.unregisterOnSharedPreferenceChangeListener(this);
         get_notif().onDestroy();
         this.locationListener.onDestroy();
         get_sound_voice().onDestroy();

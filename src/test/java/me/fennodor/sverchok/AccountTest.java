@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import me.fennodor.sverchok.activitys.account;
@@ -33,7 +34,8 @@ public class AccountTest {
 
     @Test
     public void signUpRefusesAMismatchAndShortInputThenMainShowsSuccess() throws Exception {
-        main activity = Device.start().get();
+        ActivityController<main> controller = Device.start();
+        main activity = controller.get();
         signin screen = Device.openSignin();
         View form = Device.page(screen, fragment_signup.class);
 
@@ -48,12 +50,19 @@ public class AccountTest {
         form.findViewById(R.id.button_signup).performClick();
         Device.waitForDialog(screen, "error_lenth_email_password", screen.getString(R.string.error_lenth_email_password));
 
-        Device.type(form, R.id.password, Device.PASSWORD);
-        Device.type(form, R.id.password2, Device.PASSWORD);
+        Device.type(form, R.id.password, "pass=word");
+        Device.type(form, R.id.password2, "pass=word");
         form.findViewById(R.id.button_signup).performClick();
         Device.waitForDialog(activity, "auth_sucsess", activity.getString(R.string.success_signup));
         assertTrue(screen.isFinishing());
         assertFalse(class_parameters.is_authenticated);
+        assertFalse(new Device.OtherDriver().send("signin", "email=" + Device.EMAIL, "password=pass=word").contains("Wrong"));
+
+        // The success dialog has no auto-close delay, so it stays when main is recreated.
+        controller.recreate();
+        Thread.sleep(200);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.success_signup), Device.dialogText(controller.get(), "auth_sucsess"));
     }
 
     @Test

@@ -196,16 +196,37 @@ public class DrivingTest {
     public void theBearingWindowWrapsAcrossNorthAndATwoWayCameraWarnsBothWays() throws Exception {
         Location twoWay = along(CAMERA, 90, 10000);
         withCameras("50.0,36.2,350,1,60", twoWay.getLatitude() + "," + twoWay.getLongitude() + ",350,2,60");
-        Device.approach(CAMERA, 40, 300, 10);
+        Device.approach(CAMERA, 40, 400, 10);
         assertEquals(List.of(), announced(7));
         assertTrue(Device.logged("POINT NO:Camera 1/1 50.0 36.2 - угол не соответствует 40.0/350.0"));
-        Device.approach(CAMERA, 10, 300, 10);
+        // 30 degrees off: outside the base window, inside the one that widens below 600 m.
+        Device.approach(CAMERA, 20, 300, 10);
         assertEquals(List.of("300"), announced(7));
 
         Device.approach(twoWay, 100, 300, 10);
         assertEquals(List.of("300"), announced(7));
         Device.approach(twoWay, 170, 300, 10);
         assertEquals(List.of("300", "300"), announced(7));
+    }
+
+    @Test
+    public void theNearestOfTwoPointsAheadIsTheOneAnnounced() throws Exception {
+        main activity = withCameras("50.0,36.2,58,1,60");
+        Thread.sleep(1000);
+        Location gai = along(CAMERA, 58, 450);
+        Device.OtherDriver.signedIn("other@example.com").send("ambuscade", "coordinates[0]=" + gai.getLatitude(),
+                "coordinates[1]=" + gai.getLongitude(), "coordinates[2]=58", "button=0");
+        Device.approach(CAMERA, 58, 2000, 20);
+        assertEquals(1, Device.loadedPoints(activity, 1));
+        Device.approach(CAMERA, 58, 300, 10);
+        assertEquals(List.of("300"), announced(7));
+    }
+
+    @Test
+    public void anEastboundCameraInTheNorthIsAnnounced() throws Exception {
+        withCameras("60.0,30.3,90,1,60");
+        Device.approach(place(60.0, 30.3), 90, 300, 10);
+        assertEquals(List.of("300"), announced(7));
     }
 
     @Test

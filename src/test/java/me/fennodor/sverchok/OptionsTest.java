@@ -1,5 +1,8 @@
 package me.fennodor.sverchok;
 
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.WindowManager;
 import android.widget.CheckBox;
@@ -11,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -23,6 +27,7 @@ import me.fennodor.sverchok.fragments.fragment_faq_camera;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,10 +97,26 @@ public class OptionsTest {
 
     @Test
     public void exitStopsTheServiceAndEndsTheProcess() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("time_task_resend", 500).commit();
         main activity = Device.start().get();
+        Device.signIn(activity);
+        service app = activity.get_myService();
         Device.press(activity, 4, R.id.button_exit);
         assertEquals(service.class.getName(), shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
         assertFalse(shadowOf(activity.getApplication()).getUnboundServiceConnections().isEmpty());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+
+        // Android's part: the stopped service, with no screen bound, is destroyed. Its sync and
+        // its network fixes stop with it.
+        app.onDestroy();
+        Device.settle();
+        long ticks = Device.replies("get_parameters");
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setAccuracy(5);
+        Device.deliver(fix, 2000);
+        Thread.sleep(1500);
+        Device.settle();
+        assertEquals(ticks, Device.replies("get_parameters"));
+        assertNotEquals(fix.getTime(), class_parameters.location.getTime());
     }
 }

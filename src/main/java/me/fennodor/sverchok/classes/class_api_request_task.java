@@ -51,7 +51,7 @@ class class_api_request_task extends AsyncTask<String, Integer, JSONObject> {
             //если нет параметров - добавленяем один пустой чтобы прошел запрос
             if (args.length > 1) {
                 for (int i=1; i<args.length; i++) {
-                    String[] para = args[i].split("=");
+                    String[] para = args[i].split("=", 2);
                     if (para.length>1) {
                         params.add(new BasicNameValuePair(para[0], para[1]));
                     }

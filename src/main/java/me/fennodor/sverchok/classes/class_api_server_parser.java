@@ -222,10 +222,9 @@ public class class_api_server_parser {
                                             service.get_database().update("thankyou", cv, "_id = ?", new String[]{"1"});
                                             s_do = true;
 
-                                            // summary_count adds the full server total, not the
-                                            // change. With a stored 5 and a server 8, the popup
-                                            // count gets 8 while ambuscade_new is 3.
-                                            summary_count += ambuscade;
+                                            // summary_count adds the change: with a stored 5 and a
+                                            // server 8, the popup count gets 3.
+                                            summary_count += ambuscade - c_thanks.getInt(c_thanks.getColumnIndex("count"));
                                             // This is read from the cursor row loaded before the
                                             // update, so it is still the old stored value.
                                             ambuscade_new = ambuscade - c_thanks.getInt(c_thanks.getColumnIndex("count"));
@@ -239,7 +238,7 @@ public class class_api_server_parser {
                                             service.get_database().update("thankyou", cv, "_id = ?", new String[]{"2"});
                                             s_do = true;
 
-                                            summary_count += evacuation;
+                                            summary_count += evacuation - c_thanks.getInt(c_thanks.getColumnIndex("count"));
                                             evacuation_new = evacuation - c_thanks.getInt(c_thanks.getColumnIndex("count"));
                                         }
                                         break;
@@ -247,6 +246,7 @@ public class class_api_server_parser {
                                 c_thanks.moveToNext();
                             }
                         }
+                        c_thanks.close();
 
                         // Nothing is broadcast, played or shown unless at least one counter
                         // differed from the stored value.

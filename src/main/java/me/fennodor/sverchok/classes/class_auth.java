@@ -1,5 +1,6 @@
 package me.fennodor.sverchok.classes;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 
@@ -102,8 +103,15 @@ public class class_auth {
                 token = GoogleAuthUtil.getToken(activity, accountName, "oauth2:https://www.googleapis.com/auth/plus.me https://www.googleapis.com/auth/userinfo.profile https://www.googleapis.com/auth/userinfo.email");
             } catch (IOException transientEx) {
                 // Network or server error, try later
-            } catch (GooglePlayServicesAvailabilityException availabilityEx) {
-                GooglePlayServicesUtil.getErrorDialog(availabilityEx.getConnectionStatusCode(), activity, 5);
+            } catch (final GooglePlayServicesAvailabilityException availabilityEx) {
+                // A dialog is built and shown on the UI thread.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(availabilityEx.getConnectionStatusCode(), activity, 5);
+                        if (errorDialog != null) errorDialog.show();
+                    }
+                });
             } catch (UserRecoverableAuthException e) {
                 // Recover (with e.getIntent())
                 activity.startActivityForResult(e.getIntent(), 5);

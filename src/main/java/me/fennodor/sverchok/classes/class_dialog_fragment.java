@@ -98,8 +98,8 @@ public class class_dialog_fragment extends DialogFragment {
         View view = null;
         try {
             // After recreation show() is not called again, so the timer restarts here with the
-            // full delay, not the time left.
-            if (savedInstanceState != null) {
+            // full delay, not the time left; as in show(), a delay of 0 or less starts none.
+            if (savedInstanceState != null && getArguments().getInt("time_dialog_close", 0) > 0) {
                 new DismissTimer(getArguments().getInt("time_dialog_close", 0)).start();
             }
 

@@ -202,7 +202,7 @@ public class class_functions {
             double l = dest2.getLongitude();
             dest2.setLongitude(delta2 * 180.0 / Math.PI + l);
         } else {
-            double delta = (wich_distance_side / (6371000 * Math.acos(Math.PI * start.getLatitude() / 180.)));
+            double delta = (wich_distance_side / (6371000 * Math.cos(Math.PI * start.getLatitude() / 180.)));
             if (angel2 > 90 && angel2 < 270) delta *= -1;
 
             dest.setLatitude(dest.getLatitude() - delta * 180.0 / Math.PI);
@@ -261,6 +261,7 @@ public class class_functions {
             lastUpdate = c.getString(c.getColumnIndex("date"));
             count_all_points = c.getInt(c.getColumnIndex("count"));
         }
+        c.close();
 
         String camera_type = "";
         // point_type 1 to 4 maps to a letter code; any other value sends "".

@@ -62,7 +62,7 @@ class class_http_client {
             BasicCookieStore cookieStore=new BasicCookieStore();
             for (String cc : cook) {
                 if (cc.length()>0) {
-                    String[] parse_cook = cc.split("=");
+                    String[] parse_cook = cc.split("=", 2);
                     if (parse_cook[0].length()>0) {
                         BasicClientCookie cookie;
                         if (parse_cook.length == 2) {
@@ -194,7 +194,6 @@ class class_http_client {
                     reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                     while ((line = reader.readLine()) != null) {
                         sb.append(line);
-                        if (!reader.ready()) {break;}
                     }
                 } finally {
                     if (reader!=null) {

@@ -93,7 +93,9 @@ public class class_navigation {
     }
 
     void loadNotificationCount() {
-        notificationCount = activity.get_query().get_notifications(activity.get_database(),false).getCount();
+        Cursor notifications = activity.get_query().get_notifications(activity.get_database(),false);
+        notificationCount = notifications.getCount();
+        notifications.close();
     }
 
     public int get_notification_count() {return notificationCount;}
@@ -157,6 +159,7 @@ public class class_navigation {
                     cur_thank.moveToNext();
                 }
             }
+            cur_thank.close();
         }catch (Exception e) {
             activity.get_fn().send_bug_report(e);
         }

@@ -313,6 +313,7 @@ public class class_points_check {
                 // ничего не найдено
                 Log.e("NOT", "POINT in base not - evacuation");
             }
+            cursor.close();
             return result;
         }
 
@@ -418,11 +419,10 @@ public class class_points_check {
                         continue;
                     }
 
-                    // pDir is never assigned, so it stays 0 and this branch takes the first row
-                    // that passes the bearing and side-street checks; the break below then ends
-                    // the loop. After the loop, distance holds the distance of the last row
-                    // examined.
+                    // pDir keeps the distance of the nearest row so far that passed the bearing
+                    // and side-street checks; after the loop, distance is set back to it.
                     if (distance == 0 || ((distance <= pDir) || pDir == 0)) {
+                        pDir = (float) distance;
                         id = cursor.getInt(cursor.getColumnIndex("id_server"));
                         pName = cursor.getString(cursor.getColumnIndex("name"));
                         pSpeed = cursor.getFloat(cursor.getColumnIndex("speed"));
@@ -433,8 +433,9 @@ public class class_points_check {
                         cursor.moveToNext();
                         continue;
                     }
-                    break;
+                    cursor.moveToNext();
                 }
+                distance = pDir;
 
                 //если есть
                 if (id != 0) {
@@ -569,6 +570,7 @@ public class class_points_check {
                 result.set_speed(0);
                 service.get_fn().appendLog("NOT POINT in base");
             }
+            cursor.close();
             return result;
         }
 
@@ -655,11 +657,11 @@ public class class_points_check {
         private boolean isWithinBearing(float referenceBearing, float dirAngle, double distance) {
             // The base tolerance comes from actual_bearing.
             float angle = class_parameters.actual_bearing;
-            if (distance > 600 && distance < 300) {
+            if (distance < 600 && distance >= 300) {
                 angle = angle + 15;
-            } else if (distance >= 300 && distance < 100) {
+            } else if (distance < 300 && distance >= 100) {
                 angle = angle + 25;
-            } else if (distance >= 100 && distance < 0) {
+            } else if (distance < 100 && distance >= 0) {
                 angle = angle + 45;
             }
             // Handles the wrap at north. A reference of 10 with angle 30 accepts 340 and above or

@@ -71,6 +71,7 @@ public class class_sound {
             });
             AssetFileDescriptor afd = c.getAssets().openFd("sounds/scan_camera.mp3");
             scanSoundId = soundPool.load(afd, 1);
+            afd.close();
 
         } catch (Exception e) {
             appService.get_fn().send_bug_report(e);
@@ -420,6 +421,7 @@ public class class_sound {
      * be called afterwards.
      */
     public void onDestroy() {
+        camera_beep_scan_stop();
         playTask.cancel(true);
         player.release();
         soundPool.release();
@@ -464,6 +466,7 @@ public class class_sound {
 
                         player.reset();
                         player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                        descriptor.close();
                         // prepareAsync returns before the file is ready, so playback starts from
                         // onPrepared.
                         player.prepareAsync();

@@ -31,6 +31,7 @@ public class listener_location implements LocationListener, GpsStatus.Listener {
     private Location bestLocation = null;
     private LocationManager locationManager;
     private Intent answerIntent;
+    private LocationListener networkListener;
 
     public listener_location(Context _context) {
         context = _context;
@@ -66,7 +67,7 @@ public class listener_location implements LocationListener, GpsStatus.Listener {
             locationManager.removeUpdates(this);
 
             if (providers.contains(LocationManager.NETWORK_PROVIDER)) {
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, class_parameters.min_time_bw_updates_network, class_parameters.min_distance_bw_updates, new LocationListener() {
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, class_parameters.min_time_bw_updates_network, class_parameters.min_distance_bw_updates, networkListener = new LocationListener() {
                     @Override
                     public void onStatusChanged(String provider, int status, Bundle extras) {
                     }
@@ -338,6 +339,12 @@ public class listener_location implements LocationListener, GpsStatus.Listener {
 
     public void onDestroy() {
         locationManager.removeUpdates(this);
+        if (networkListener != null) locationManager.removeUpdates(networkListener);
+        try {
+            locationManager.removeGpsStatusListener(this);
+        } catch (Exception ex) {
+            functions.send_bug_report(ex);
+        }
         functions.appendLog("GPS stop update gps");
     }
 
