@@ -61,6 +61,16 @@ public class DrivingTest {
         return activity;
     }
 
+    /** Another driver reports a GAI post this far past CAMERA; the app loads it from 2 km before the camera. */
+    private static Location gaiReported(main activity, double metresPastTheCamera) throws Exception {
+        Location gai = along(CAMERA, 58, metresPastTheCamera);
+        Device.OtherDriver.signedIn("other@example.com").send("ambuscade", "coordinates[0]=" + gai.getLatitude(),
+                "coordinates[1]=" + gai.getLongitude(), "coordinates[2]=58", "button=0");
+        Device.approach(CAMERA, 58, 2000, 20);
+        assertEquals(1, Device.loadedPoints(activity, 1));
+        return gai;
+    }
+
     /** The zones announced so far: the "distance" of each camera (7) and GAI (6) broadcast. */
     @SuppressWarnings("unchecked")
     private static List<String> announced(int type) throws InterruptedException {
@@ -144,11 +154,7 @@ public class DrivingTest {
     @Test
     public void aCameraAndAGaiPostAheadAreAnnouncedByZoneAndAPointBehindIsNot() throws Exception {
         main activity = withCameras("50.0,36.2,58,1,60");
-        Location gai = along(CAMERA, 58, 3000);
-        Device.OtherDriver.signedIn("other@example.com").send("ambuscade", "coordinates[0]=" + gai.getLatitude(),
-                "coordinates[1]=" + gai.getLongitude(), "coordinates[2]=58", "button=0");
-        Device.approach(CAMERA, 58, 2000, 20);
-        assertEquals(1, Device.loadedPoints(activity, 1));
+        Location gai = gaiReported(activity, 3000);
 
         Device.approach(CAMERA, 58, 600, 20);
         assertEquals(List.of("600"), announced(7));
@@ -212,12 +218,9 @@ public class DrivingTest {
     @Test
     public void theNearestOfTwoPointsAheadIsTheOneAnnounced() throws Exception {
         main activity = withCameras("50.0,36.2,58,1,60");
+        // A second later than the camera base, so the local query lists the GAI point first.
         Thread.sleep(1000);
-        Location gai = along(CAMERA, 58, 450);
-        Device.OtherDriver.signedIn("other@example.com").send("ambuscade", "coordinates[0]=" + gai.getLatitude(),
-                "coordinates[1]=" + gai.getLongitude(), "coordinates[2]=58", "button=0");
-        Device.approach(CAMERA, 58, 2000, 20);
-        assertEquals(1, Device.loadedPoints(activity, 1));
+        gaiReported(activity, 450);
         Device.approach(CAMERA, 58, 300, 10);
         assertEquals(List.of("300"), announced(7));
     }
