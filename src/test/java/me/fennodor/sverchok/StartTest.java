@@ -1,18 +1,25 @@
 package me.fennodor.sverchok;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.content.ContentValues;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import me.fennodor.sverchok.activitys.faq;
 import me.fennodor.sverchok.activitys.main;
+import me.fennodor.sverchok.activitys.notification_item;
+import me.fennodor.sverchok.activitys.notifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,5 +77,16 @@ public class StartTest {
         activity.sendBroadcast(new Intent(activity.getPackageName() + "_answer").putExtra("type", 13).putExtra("data", ""));
         Device.waitFor("the badges", () -> Device.shownImage(activity, R.id.option) == R.drawable.option_new_3);
         assertEquals(R.drawable.like_new_2, Device.shownImage(activity, R.id.like));
+    }
+
+    @Test
+    public void screensWhoseDatabaseCannotOpenCloseAndAreDestroyedCleanly() {
+        // a folder where the database file belongs: SQLite can't open it
+        assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("sverchok.db").mkdirs());
+        for (Class<? extends Activity> screen : Arrays.asList(main.class, notifications.class, notification_item.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).create();
+            assertTrue(screen.getSimpleName(), controller.get().isFinishing());
+            controller.destroy();
+        }
     }
 }

@@ -332,6 +332,7 @@ public class main extends ActionBarActivity implements SharedPreferences.OnShare
             }
         } catch (Exception e) {
             get_fn().send_bug_report(e);
+            finish();
         }
     }
     @Override
@@ -478,9 +479,16 @@ public class main extends ActionBarActivity implements SharedPreferences.OnShare
     protected void onDestroy() {
         super.onDestroy();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        unregisterReceiver(receiver);
-        database.close();
-        sqlite.close();
+        // onCreate finishes at its first failure, which can come before any of these is set
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
+        if (database != null) {
+            database.close();
+        }
+        if (sqlite != null) {
+            sqlite.close();
+        }
         get_fn().appendLog("MAIN onDestroy");
     }
 

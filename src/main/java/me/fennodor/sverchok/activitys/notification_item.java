@@ -70,6 +70,7 @@ public class notification_item extends ActionBarActivity {
             }
         } catch (Exception e) {
             getFunctions().send_bug_report(e);
+            finish();
         }
     }
 
@@ -93,9 +94,10 @@ public class notification_item extends ActionBarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // onCreate finishes at its first failure, which can come before any of these is set
         if(cursor!=null) cursor.close();
-        database.close();
-        sqlite.close();
+        if(database!=null) database.close();
+        if(sqlite!=null) sqlite.close();
         getFunctions().appendLog("notification_item onDestroy");
     }
 }

@@ -112,6 +112,7 @@ public class notifications extends ActionBarActivity
 		} catch (Exception e)
 		{
 			getFunctions().send_bug_report(e);
+			finish();
 		}
 	}
 
@@ -149,12 +150,16 @@ public class notifications extends ActionBarActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		unregisterReceiver(answerReceiver);
+		// onCreate finishes at its first failure, which can come before any of these is set
+		if (answerReceiver != null)
+			unregisterReceiver(answerReceiver);
 
 		if (cursor != null)
 			cursor.close();
-		database.close();
-		sqlite.close();
+		if (database != null)
+			database.close();
+		if (sqlite != null)
+			sqlite.close();
 		getFunctions().appendLog("notifications onDestroy");
 	}
 }
