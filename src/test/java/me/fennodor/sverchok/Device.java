@@ -170,6 +170,11 @@ final class Device {
     /** Signs up and in from the signin screen. */
     static void signIn(main activity) throws InterruptedException {
         signUp(activity);
+        signInOnScreen();
+    }
+
+    /** Signs in from the signin screen to an account that exists. */
+    static void signInOnScreen() throws InterruptedException {
         View form = page(openSignin(), fragment_signin.class);
         type(form, R.id.email, EMAIL);
         type(form, R.id.password, PASSWORD);

@@ -99,7 +99,11 @@ public class OptionsTest {
     public void exitStopsTheServiceAndEndsTheProcess() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("time_task_resend", 500).commit();
         main activity = Device.start().get();
-        Device.signIn(activity);
+        // The account comes from another device, so the app holds no cookie and its 500 ms ticks ask
+        // nothing before its sign-in. With a sign-up's cookie, a tick's is_authenticated can be
+        // answered false after the sign-in's answer and sign the app out again (an app race, left).
+        Device.OtherDriver.signedIn(Device.EMAIL);
+        Device.signInOnScreen();
         service app = activity.get_myService();
         Device.press(activity, 4, R.id.button_exit);
         assertEquals(service.class.getName(), shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
