@@ -19,6 +19,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.splunk.mint.Mint;
 
 import me.fennodor.sverchok.R;
+import me.fennodor.sverchok.classes.class_brodcast_constant;
 import me.fennodor.sverchok.classes.class_dialog_fragment;
 import me.fennodor.sverchok.classes.class_functions;
 import me.fennodor.sverchok.classes.class_parameters;
@@ -71,7 +72,7 @@ public class account extends ActionBarActivity {
                         // and is ignored.
                         switch (intent.getIntExtra("type", 1)) {
                             // answer type 8: close the screen
-                            case 8:
+                            case class_brodcast_constant.auth_sucsess:
                                 finish();
                                 break;
                             default:

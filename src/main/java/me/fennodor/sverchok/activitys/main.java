@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Vector;
 
 import me.fennodor.sverchok.R;
+import me.fennodor.sverchok.classes.class_brodcast_constant;
 import me.fennodor.sverchok.classes.class_dialog_fragment;
 import me.fennodor.sverchok.classes.class_functions;
 import me.fennodor.sverchok.classes.class_navigation;
@@ -155,11 +156,11 @@ public class main extends ActionBarActivity implements SharedPreferences.OnShare
                         HashMap<String, Object> post_map;
                         String message = "";
                         switch (type) {
-                            case 4:
+                            case class_brodcast_constant.no_auth:
                                 Intent intent_signin = new Intent(main.this, signin.class);
                                 startActivity(intent_signin);
                                 break;
-                            case 6:
+                            case class_brodcast_constant.gai_now:
                                 if (prefs.getBoolean("gai_mess", true) && class_parameters.text_mess) {
                                     post_map = (HashMap<String, Object>) intent.getSerializableExtra("data");
                                     final String dialog_tag = "dialog_dps_" + (String) post_map.get("id");
@@ -181,7 +182,7 @@ public class main extends ActionBarActivity implements SharedPreferences.OnShare
                                     }
                                 }
                                 break;
-                            case 14:
+                            case class_brodcast_constant.evacuatio_now:
                                 if (prefs.getBoolean("evacuation_mess", false) && class_parameters.text_mess) {
                                     post_map = (HashMap<String, Object>) intent.getSerializableExtra("data");
                                     final String dialog_tag = "dialog_evacuation_" + (String) post_map.get("id");
@@ -199,7 +200,7 @@ public class main extends ActionBarActivity implements SharedPreferences.OnShare
                                     }
                                 }
                                 break;
-                            case 11:
+                            case class_brodcast_constant.task_sucsess:
                                 if (resumed && class_parameters.text_mess) {
                                     post_map = (HashMap<String, Object>) intent.getSerializableExtra("data");
                                     int form = (Integer) post_map.get("type");
@@ -231,7 +232,7 @@ public class main extends ActionBarActivity implements SharedPreferences.OnShare
                                     }
                                 }
                                 break;
-                            case 9:
+                            case class_brodcast_constant.error_api:
                                 if (resumed && class_parameters.text_mess) {
                                     post_map = (HashMap<String, Object>) intent.getSerializableExtra("data");
                                     message = (String) post_map.get("error_text");
@@ -239,7 +240,7 @@ public class main extends ActionBarActivity implements SharedPreferences.OnShare
                                     dialog.show(fragmentManager, "error");
                                 }
                                 break;
-                            case 8:
+                            case class_brodcast_constant.auth_sucsess:
                                 int signin_success_type = (Integer) ((HashMap<String, Object>) intent.getSerializableExtra("data")).get("type");
                                 int auth_dialog_time = class_parameters.time_dialog_close_shot;
                                 switch (signin_success_type) {
@@ -266,37 +267,37 @@ public class main extends ActionBarActivity implements SharedPreferences.OnShare
                                     }
                                 }
                                 break;
-                            case 10:
+                            case class_brodcast_constant.location_bad:
                                 if (resumed && class_parameters.text_mess) {
                                     dialog = class_dialog_fragment.newInstance(0, getString(R.string.error), getString(R.string.gps_bad),
                                             class_parameters.time_dialog_close_shot, 0);
                                     dialog.show(fragmentManager, "location_bad");
                                 }
                                 break;
-                            case 5:
+                            case class_brodcast_constant.no_interner:
                                 if (resumed) {
                                     dialog = class_dialog_fragment.newInstance(0, getString(R.string.error),
                                             getString(R.string.internet_no), class_parameters.time_dialog_close_shot, 0);
                                     dialog.show(fragmentManager, "internet_no");
                                 }
                                 break;
-                            case 15:
+                            case class_brodcast_constant.internet_error:
                                 if (resumed) {
                                     dialog = class_dialog_fragment.newInstance(0, getString(R.string.error),
                                             getString(R.string.internet_error), class_parameters.time_dialog_close_shot, 0);
                                     dialog.show(fragmentManager, "error_internet");
                                 }
                                 break;
-                            case 12:
+                            case class_brodcast_constant.change_thankyou:
                                 post_map = (HashMap<String, Object>) intent.getSerializableExtra("data");
                                 int ambuscade_new = (Integer) post_map.get("ambuscade_new");
                                 int evacuation_new = (Integer) post_map.get("evacuation_new");
                                 get_nav().set_like_change(ambuscade_new, evacuation_new);
                                 break;
-                            case 13:
+                            case class_brodcast_constant.change_notification:
                                 get_nav().set_notification_change();
                                 break;
-                            case 1:
+                            case class_brodcast_constant.change_status_location:
                                 post_map = (HashMap<String, Object>) intent.getSerializableExtra("data");
                                 handleGpsState((Integer) post_map.get("type"), (Integer) post_map.get("status"));
                                 break;

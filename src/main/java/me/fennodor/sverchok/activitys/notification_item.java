@@ -19,6 +19,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.splunk.mint.Mint;
 
 import me.fennodor.sverchok.R;
+import me.fennodor.sverchok.classes.class_brodcast_constant;
 import me.fennodor.sverchok.classes.class_functions;
 import me.fennodor.sverchok.classes.class_sqlite;
 import me.fennodor.sverchok.classes.class_sqlite_query;
@@ -61,7 +62,7 @@ public class notification_item extends ActionBarActivity {
                     setValues.put("status", 1);
                     database.update("notifications", setValues, "_id = ?", new String[]{id.toString()});
                     Intent broadcast = new Intent(getPackageName() + "_answer");
-                    broadcast.putExtra("type", 13);
+                    broadcast.putExtra("type", class_brodcast_constant.change_notification);
                     broadcast.putExtra("data", "");
                     sendBroadcast(broadcast);
                 }

@@ -21,6 +21,7 @@ import com.splunk.mint.Mint;
 
 import me.fennodor.sverchok.R;
 import me.fennodor.sverchok.classes.class_Custom_Adapter;
+import me.fennodor.sverchok.classes.class_brodcast_constant;
 import me.fennodor.sverchok.classes.class_functions;
 import me.fennodor.sverchok.classes.class_sqlite;
 import me.fennodor.sverchok.classes.class_sqlite_query;
@@ -99,7 +100,7 @@ public class notifications extends ActionBarActivity
 						int ans = intent.getIntExtra("type", 1);
 						switch (ans)
 						{
-							case 13:  //новые нотификации
+							case class_brodcast_constant.change_notification:  //новые нотификации
 								reloadNotifications();
 								break;
 						}

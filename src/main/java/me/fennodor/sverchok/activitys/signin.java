@@ -30,6 +30,7 @@ import java.util.Vector;
 
 import me.fennodor.sverchok.R;
 import me.fennodor.sverchok.classes.class_auth;
+import me.fennodor.sverchok.classes.class_brodcast_constant;
 import me.fennodor.sverchok.classes.class_dialog_fragment;
 import me.fennodor.sverchok.classes.class_functions;
 import me.fennodor.sverchok.classes.class_parameters;
@@ -127,7 +128,7 @@ public class signin extends ActionBarActivity
 						HashMap<String, String> data;
 						switch (ans)
 						{
-							case 5:  //соединение с сервером недоступно
+							case class_brodcast_constant.no_interner:  //соединение с сервером недоступно
 								get_fn().dismiss_dialog(get_dialog(), get_fm(), "wait");
 								if (started)
 								{
@@ -135,12 +136,12 @@ public class signin extends ActionBarActivity
 									dialog.show(fragmentManager, "internet_no");
 								}
 								break;
-							case 8:  //успешная регистрация
+							case class_brodcast_constant.auth_sucsess:  //успешная регистрация
 								//закрываем активность
 								get_fn().dismiss_dialog(get_dialog(), get_fm(), "wait");
 								finish();
 								break;
-							case 9:  //ошибка в ответе сервера
+							case class_brodcast_constant.error_api:  //ошибка в ответе сервера
 								get_fn().dismiss_dialog(get_dialog(), get_fm(), "wait");
 								if (started)
 								{

@@ -84,7 +84,7 @@ class class_api_request_task extends AsyncTask<String, Integer, JSONObject> {
                         url.equals(class_api_server_constant.api_signin) ||
                         url.equals(class_api_server_constant.api_signin_oauth)) {
                     functions.appendLog("Get data from api - null");
-                    answerIntent.putExtra("type", 15);
+                    answerIntent.putExtra("type", class_brodcast_constant.internet_error);
                     answerIntent.putExtra("data", "");
                     context.sendBroadcast(answerIntent);
                 }

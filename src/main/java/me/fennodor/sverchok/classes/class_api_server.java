@@ -425,7 +425,7 @@ public class class_api_server {
     private void notifyNoInternet(Boolean status) {
         try {
             if (!internet_lost || status) {
-                answerIntent.putExtra("type", 5);
+                answerIntent.putExtra("type", class_brodcast_constant.no_interner);
                 answerIntent.putExtra("data", "");
                 context.sendBroadcast(answerIntent);
                 //показываем пользователю уведомление об отсутствии интернета
@@ -457,7 +457,7 @@ public class class_api_server {
     private void broadcastUnauthenticated() {
         try {
             if (!class_parameters.is_authenticated) {
-                answerIntent.putExtra("type", 4);
+                answerIntent.putExtra("type", class_brodcast_constant.no_auth);
                 answerIntent.putExtra("data", "");
                 context.sendBroadcast(answerIntent);
             }

@@ -178,7 +178,7 @@ public class class_api_server_parser {
                         // Event kind 11 carries a data "type" that identifies the action. This
                         // file uses 1 for ambuscade, 2 for evacuation, 3 for camera_on, 4 for
                         // camera_off, 5 for a map refresh and 6 for thankyou.
-                        answerIntent.putExtra("type", 11);
+                        answerIntent.putExtra("type", class_brodcast_constant.task_sucsess);
                         answerIntent.putExtra("data", param);
                         context.sendBroadcast(answerIntent);
 
@@ -188,7 +188,7 @@ public class class_api_server_parser {
                         HashMap<String, Object> param = new HashMap<>();
                         param.put("type", 2);
 
-                        answerIntent.putExtra("type", 11);
+                        answerIntent.putExtra("type", class_brodcast_constant.task_sucsess);
                         answerIntent.putExtra("data", param);
                         context.sendBroadcast(answerIntent);
 
@@ -261,7 +261,7 @@ public class class_api_server_parser {
                             param.put("ambuscade_new", ambuscade_new);
                             param.put("evacuation_new", evacuation_new);
 
-                            answerIntent.putExtra("type", 12);
+                            answerIntent.putExtra("type", class_brodcast_constant.change_thankyou);
                             answerIntent.putExtra("data", param);
                             context.sendBroadcast(answerIntent);
 
@@ -303,7 +303,7 @@ public class class_api_server_parser {
                             }
 
                             if(is_notifications) {
-                                answerIntent.putExtra("type", 13);
+                                answerIntent.putExtra("type", class_brodcast_constant.change_notification);
                                 answerIntent.putExtra("data", "");
                                 context.sendBroadcast(answerIntent);
 
@@ -536,7 +536,7 @@ public class class_api_server_parser {
                             HashMap<String, Object> param = new HashMap<>();
                             param.put("type", 5);
 
-                            answerIntent.putExtra("type", 11);
+                            answerIntent.putExtra("type", class_brodcast_constant.task_sucsess);
                             answerIntent.putExtra("data", param);
                             context.sendBroadcast(answerIntent);
                         }
@@ -545,7 +545,7 @@ public class class_api_server_parser {
                         HashMap<String, Object> param = new HashMap<>();
                         param.put("type", 6);
 
-                        answerIntent.putExtra("type", 11);
+                        answerIntent.putExtra("type", class_brodcast_constant.task_sucsess);
                         answerIntent.putExtra("data", param);
                         context.sendBroadcast(answerIntent);
 
@@ -555,7 +555,7 @@ public class class_api_server_parser {
                         HashMap<String, Object> param = new HashMap<>();
                         param.put("type", 3);
 
-                        answerIntent.putExtra("type", 11);
+                        answerIntent.putExtra("type", class_brodcast_constant.task_sucsess);
                         answerIntent.putExtra("data", param);
                         context.sendBroadcast(answerIntent);
 
@@ -565,7 +565,7 @@ public class class_api_server_parser {
                         HashMap<String, Object> param = new HashMap<>();
                         param.put("type", 4);
 
-                        answerIntent.putExtra("type", 11);
+                        answerIntent.putExtra("type", class_brodcast_constant.task_sucsess);
                         answerIntent.putExtra("data", param);
                         context.sendBroadcast(answerIntent);
 
@@ -585,7 +585,7 @@ public class class_api_server_parser {
                             // Type 8 with data type 0 is the same payload signOut sends. Receivers
                             // have to tell the two apart by other state, such as
                             // class_parameters.is_authenticated.
-                            answerIntent.putExtra("type", 8);
+                            answerIntent.putExtra("type", class_brodcast_constant.auth_sucsess);
                             answerIntent.putExtra("data", param);
                             context.sendBroadcast(answerIntent);
                             class_parameters.is_authenticated = true;
@@ -617,7 +617,7 @@ public class class_api_server_parser {
                             param.put("erro_code", error_code + "");
                             param.put("error_text", error_text);
 
-                            answerIntent.putExtra("type", 9);
+                            answerIntent.putExtra("type", class_brodcast_constant.error_api);
                             answerIntent.putExtra("data", param);
                             context.sendBroadcast(answerIntent);
                         }
@@ -657,7 +657,7 @@ public class class_api_server_parser {
             HashMap<String, Object> param = new HashMap<>();
             param.put("type", type);
 
-            answerIntent.putExtra("type", 8);
+            answerIntent.putExtra("type", class_brodcast_constant.auth_sucsess);
             answerIntent.putExtra("data", param);
             context.sendBroadcast(answerIntent);
         } catch (Exception e){
@@ -688,7 +688,7 @@ public class class_api_server_parser {
             HashMap<String, Object> param = new HashMap<>();
             param.put("type", 0);
 
-            answerIntent.putExtra("type", 8);
+            answerIntent.putExtra("type", class_brodcast_constant.auth_sucsess);
             answerIntent.putExtra("data", param);
             context.sendBroadcast(answerIntent);
         } catch (Exception e){

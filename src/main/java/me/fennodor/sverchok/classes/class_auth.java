@@ -137,11 +137,10 @@ public class class_auth {
                     activity.get_myService().get_api_server().signin_oauth(token, Locale.getDefault().getLanguage());
                 }
             } else {
-                // A null token is reported as broadcast type 15
-                // (class_brodcast_constant.internet_error) on the package name + "_answer" action,
-                // with empty data.
+                // A null token is reported as internet_error on the package name + "_answer"
+                // action, with empty data.
                 Intent motionService = new Intent(activity.getPackageName() + "_answer");
-                motionService.putExtra("type", 15);
+                motionService.putExtra("type", class_brodcast_constant.internet_error);
                 motionService.putExtra("data", "");
                 activity.sendBroadcast(motionService);
             }

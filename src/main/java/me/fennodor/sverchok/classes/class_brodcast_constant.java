@@ -1,8 +1,7 @@
 package me.fennodor.sverchok.classes;
 
 /**
- * Values for the "type" extra of app broadcasts. class_auth sends 15 as a literal, so renumbering
- * these breaks that receiver path.
+ * Values for the "type" extra of app broadcasts.
  */
 public class class_brodcast_constant {
     public final static int change_status_location = 1;

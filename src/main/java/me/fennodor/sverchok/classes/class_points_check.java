@@ -115,7 +115,7 @@ public class class_points_check {
         if (isNewPoint(id, "", distance, 0)) {
             service.get_fn().appendLog("POINT YES: id - " + id + " - " + distance + " - уведомление о эвакуации");
             service.get_sound_voice().evacuation_voice();
-            answerIntent.putExtra("type", 14);
+            answerIntent.putExtra("type", class_brodcast_constant.evacuatio_now);
             HashMap<String, String> message = new HashMap<>();
             message.put("id", "" + id);
             answerIntent.putExtra("data", message);
@@ -131,7 +131,7 @@ public class class_points_check {
         if (isNewPoint(id, title, distance, speed)) {
             service.get_fn().appendLog("POINT YES: id - " + id + " - " + title + " - " + distance + " - уведомление");
             service.get_sound_voice().camera_voice(speed);
-            answerIntent.putExtra("type", 7);
+            answerIntent.putExtra("type", class_brodcast_constant.camera_now);
             HashMap<String, String> message = new HashMap<>();
             message.put("id", "" + id);
             message.put("name", title);
@@ -168,7 +168,7 @@ public class class_points_check {
                     service.get_notif().show_popup_like(context.getString(R.string.dps_1000), id);
                     break;
             }
-            answerIntent.putExtra("type", 6);
+            answerIntent.putExtra("type", class_brodcast_constant.gai_now);
             HashMap<String, String> message = new HashMap<>();
             message.put("id", "" + id);
             message.put("name", title);

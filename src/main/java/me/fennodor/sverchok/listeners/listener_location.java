@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import me.fennodor.sverchok.R;
+import me.fennodor.sverchok.classes.class_brodcast_constant;
 import me.fennodor.sverchok.classes.class_functions;
 import me.fennodor.sverchok.classes.class_parameters;
 import me.fennodor.sverchok.service;
@@ -374,7 +375,7 @@ public class listener_location implements LocationListener, GpsStatus.Listener {
             }
 
             if (send) {
-                answerIntent.putExtra("type", 1);
+                answerIntent.putExtra("type", class_brodcast_constant.change_status_location);
                 HashMap<String, Object> data = new HashMap<>();
                 data.put("type", type);
                 data.put("status", status);

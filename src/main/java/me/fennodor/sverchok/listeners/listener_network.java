@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 
 import java.util.HashMap;
 
+import me.fennodor.sverchok.classes.class_brodcast_constant;
 import me.fennodor.sverchok.classes.class_functions;
 
 /**
@@ -23,7 +24,7 @@ public class listener_network {
     public listener_network(Context _context, class_functions functions) {
         context = _context;
         Intent it = new Intent(context.getPackageName() + "_answer");
-        it.putExtra("type", 3);
+        it.putExtra("type", class_brodcast_constant.change_internet);
 
         HashMap<String, Object> data = new HashMap<>();
         connected = isConnected();
