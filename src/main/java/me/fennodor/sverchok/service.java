@@ -15,6 +15,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import me.fennodor.sverchok.classes.class_api_server;
+import me.fennodor.sverchok.classes.class_api_server_constant;
 import me.fennodor.sverchok.classes.class_api_server_parser;
 import me.fennodor.sverchok.classes.class_functions;
 import me.fennodor.sverchok.classes.class_notification;
@@ -159,7 +160,7 @@ public class service extends Service implements SharedPreferences.OnSharedPrefer
                             }
                             if (class_parameters.device_id != null) {
                                 if (class_parameters.evacuation && class_parameters.evacuation_loc)
-                                    service.this.get_fn().get_points_from_server(service.this.get_api_server(), service.this.get_database(), service.this.get_query(), class_parameters.location_evacuation, 2);
+                                    service.this.get_fn().get_points_from_server(service.this.get_api_server(), service.this.get_database(), service.this.get_query(), class_parameters.location_evacuation, class_api_server_constant.api_type_evacuation_int);
                                 service.this.get_api_server().get_parameters();
                                 // thankings are requested on every other tick
                                 if (service.this.thankingsTurn)
@@ -175,14 +176,14 @@ public class service extends Service implements SharedPreferences.OnSharedPrefer
                                 cursor.close();
                                 service.this.get_api_server().get_notifications(lastIdNotification);
                                 if (class_parameters.gai_mess && service.this.get_fn().actual_accuracy(new Intent(service.this.getPackageName() + "_answer"), service.this, false))
-                                    service.this.get_fn().get_points_from_server(service.this.get_api_server(), service.this.get_database(), service.this.get_query(), class_parameters.location, 1);
+                                    service.this.get_fn().get_points_from_server(service.this.get_api_server(), service.this.get_database(), service.this.get_query(), class_parameters.location, class_api_server_constant.api_type_gai_int);
                                 // Camera points of types 3 and 4 are loaded together, and only
                                 // when auto-load is on, camera messages are on and the accuracy
                                 // check passes.
                                 if (class_parameters.camera_auto_load)
                                     if (class_parameters.camera_mess && service.this.get_fn().actual_accuracy(new Intent(service.this.getPackageName() + "_answer"), service.this, false)) {
-                                        service.this.get_fn().get_points_from_server(service.this.get_api_server(), service.this.get_database(), service.this.get_query(), class_parameters.location, 3);
-                                        service.this.get_fn().get_points_from_server(service.this.get_api_server(), service.this.get_database(), service.this.get_query(), class_parameters.location, 4);
+                                        service.this.get_fn().get_points_from_server(service.this.get_api_server(), service.this.get_database(), service.this.get_query(), class_parameters.location, class_api_server_constant.api_type_camera_int);
+                                        service.this.get_fn().get_points_from_server(service.this.get_api_server(), service.this.get_database(), service.this.get_query(), class_parameters.location, class_api_server_constant.api_type_camera_user_int);
                                     }
                                 // The evacuation check runs after this tick's evacuation points
                                 // (type 2) were requested at the top.

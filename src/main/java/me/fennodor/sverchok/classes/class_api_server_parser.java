@@ -353,17 +353,17 @@ public class class_api_server_parser {
                         }
 
                         // SET Type
-                        if(type.equals("A")) type_point = 1;
-                        else if(type.equals("E")) type_point = 2;
-                        else if(type.equals("C")) type_point = 3;
-                        else if(type.equals("+")) type_point = 4;
+                        if(type.equals(class_api_server_constant.api_type_gai)) type_point = class_api_server_constant.api_type_gai_int;
+                        else if(type.equals(class_api_server_constant.api_type_evacuation)) type_point = class_api_server_constant.api_type_evacuation_int;
+                        else if(type.equals(class_api_server_constant.api_type_camera)) type_point = class_api_server_constant.api_type_camera_int;
+                        else if(type.equals(class_api_server_constant.api_type_camera_user)) type_point = class_api_server_constant.api_type_camera_user_int;
 
                         // JSON Parse
                         if(json.get("data") instanceof JSONObject) {
                             // Deletes the requested box for this type when zoom > 0, except for
                             // type C (3).
                             if(json.get("data").toString().equals("null")){
-                                if(type_point != 3 && zoom > 0) {
+                                if(type_point != class_api_server_constant.api_type_camera_int && zoom > 0) {
                                     service.get_database().delete("points", "(lat between " + lat_min + " and " + lat_max + ") and (long between " +
                                             lon_min + " and " + lon_max + ") and points.type=" + type_point, null);
 
@@ -379,7 +379,7 @@ public class class_api_server_parser {
                                 // A box of all zeros with type C or + means the reply is a list of
                                 // individual points by id, not a region. So nothing is cleared in
                                 // bulk, and each entry is upserted or deleted on its own.
-                                if((type_point == 3 || type_point == 4) && (lat_min == 0 && lat_max == 0 && lon_min == 0 && lon_max == 0)){
+                                if((type_point == class_api_server_constant.api_type_camera_int || type_point == class_api_server_constant.api_type_camera_user_int) && (lat_min == 0 && lat_max == 0 && lon_min == 0 && lon_max == 0)){
                                     // All ID
 
                                     for (int i = 0; i < json_arr.length(); i++) {
@@ -394,21 +394,21 @@ public class class_api_server_parser {
                                         String dt = post_n.get("dt_created").toString();
 
                                         // FIELDS
-                                        if (type1.equals("A")) {
-                                            type_point = 1;
+                                        if (type1.equals(class_api_server_constant.api_type_gai)) {
+                                            type_point = class_api_server_constant.api_type_gai_int;
                                             type_dir = 0;
                                             speed_p = 0.0;
-                                        } else if (type1.equals("E")) {
-                                            type_point = 2;
+                                        } else if (type1.equals(class_api_server_constant.api_type_evacuation)) {
+                                            type_point = class_api_server_constant.api_type_evacuation_int;
                                             type_dir = 0;
                                             speed_p = 0.0;
-                                        } else if (type1.equals("C")) {
-                                            type_point = 3;
+                                        } else if (type1.equals(class_api_server_constant.api_type_camera)) {
+                                            type_point = class_api_server_constant.api_type_camera_int;
                                             s_do = true;
                                             type_dir = Integer.parseInt(post_n.get("direction_type").toString());
                                             speed_p = Double.parseDouble(post_n.get("speed").toString());
-                                        } else if (type1.equals("+")) {
-                                            type_point = 4;
+                                        } else if (type1.equals(class_api_server_constant.api_type_camera_user)) {
+                                            type_point = class_api_server_constant.api_type_camera_user_int;
                                             type_dir = Integer.parseInt(post_n.get("direction_type").toString());
                                             speed_p = Double.parseDouble(post_n.get("speed").toString());
                                         } else {
@@ -470,23 +470,23 @@ public class class_api_server_parser {
                                         String dt = post_n.get("dt_created").toString();
 
                                         // FIELDS
-                                        if (type1.equals("A")) {
-                                            type_point = 1;
+                                        if (type1.equals(class_api_server_constant.api_type_gai)) {
+                                            type_point = class_api_server_constant.api_type_gai_int;
                                             type_dir = 0;
                                             speed_p = 0.0;
-                                        } else if (type1.equals("E")) {
-                                            type_point = 2;
+                                        } else if (type1.equals(class_api_server_constant.api_type_evacuation)) {
+                                            type_point = class_api_server_constant.api_type_evacuation_int;
                                             type_dir = 0;
                                             speed_p = 0.0;
-                                        } else if (type1.equals("C")) {
+                                        } else if (type1.equals(class_api_server_constant.api_type_camera)) {
                                             // Seeing at least one C entry sets s_do, and after
                                             // parsing that raises a single type-5 event broadcast.
-                                            type_point = 3;
+                                            type_point = class_api_server_constant.api_type_camera_int;
                                             s_do = true;
                                             type_dir = Integer.parseInt(post_n.get("direction_type").toString());
                                             speed_p = Double.parseDouble(post_n.get("speed").toString());
-                                        } else if (type1.equals("+")) {
-                                            type_point = 4;
+                                        } else if (type1.equals(class_api_server_constant.api_type_camera_user)) {
+                                            type_point = class_api_server_constant.api_type_camera_user_int;
                                             type_dir = Integer.parseInt(post_n.get("direction_type").toString());
                                             speed_p = Double.parseDouble(post_n.get("speed").toString());
                                         } else {
@@ -522,7 +522,7 @@ public class class_api_server_parser {
                             // requested type, but never for types C (3) or +, and only when zoom >
                             // 0.
                             if (json.get("data").toString().equals("null")){
-                                if(type_point != 3 && type_point != 4 && zoom > 0) {
+                                if(type_point != class_api_server_constant.api_type_camera_int && type_point != class_api_server_constant.api_type_camera_user_int && zoom > 0) {
                                     service.get_database().delete("points", "(lat between " + lat_min + " and " + lat_max + ") and (long between " +
                                             lon_min + " and " + lon_max + ") and points.type=" + type_point, null);
 

@@ -266,17 +266,17 @@ public class class_functions {
         String camera_type = "";
         // point_type 1 to 4 maps to a letter code; any other value sends "".
         switch (point_type) {
-            case 1:
-                camera_type = "A";
+            case class_api_server_constant.api_type_gai_int:
+                camera_type = class_api_server_constant.api_type_gai;
                 break;
-            case 2:
-                camera_type = "E";
+            case class_api_server_constant.api_type_evacuation_int:
+                camera_type = class_api_server_constant.api_type_evacuation;
                 break;
-            case 3:
-                camera_type = "C";
+            case class_api_server_constant.api_type_camera_int:
+                camera_type = class_api_server_constant.api_type_camera;
                 break;
-            case 4:
-                camera_type = "+";
+            case class_api_server_constant.api_type_camera_user_int:
+                camera_type = class_api_server_constant.api_type_camera_user;
                 break;
         }
 

@@ -276,7 +276,7 @@ public class class_points_check {
             // from the saved location.
             Location locationWayPointLeft = service.get_fn().get_location_to_distance(currentLocation, 315f, class_parameters.evacuation_radius * 2);
             Location locationWayPointRight = service.get_fn().get_location_to_distance(currentLocation, 135f, class_parameters.evacuation_radius * 2);
-            Cursor cursor = service.get_query().get_points(service.get_database(), locationWayPointLeft, locationWayPointRight, 2, true);
+            Cursor cursor = service.get_query().get_points(service.get_database(), locationWayPointLeft, locationWayPointRight, class_api_server_constant.api_type_evacuation_int, true);
             if (cursor.getCount() > 0) {
                 double distance = 0;
                 Integer id = 0;
@@ -441,7 +441,7 @@ public class class_points_check {
                 if (id != 0) {
                     // Type 3 rows are cameras and type 1 rows are GAI. Any other type, or a
                     // disabled message, stops the beep.
-                    if (type == 3 && class_parameters.camera_mess) {
+                    if (type == class_api_server_constant.api_type_camera_int && class_parameters.camera_mess) {
                         // When camera_big_speed is set, a camera counts only if the current speed
                         // is at least the speed stored for the point.
                         if ((class_parameters.camera_big_speed && speed >= pSpeed) || !class_parameters.camera_big_speed) {
@@ -499,7 +499,7 @@ public class class_points_check {
                             result.set_distance(0);
                             result.set_speed(0);
                         }
-                    } else if (type == 1 && class_parameters.gai_mess) {
+                    } else if (type == class_api_server_constant.api_type_gai_int && class_parameters.gai_mess) {
                         if (isInZone(distance, 1000, speed)) {
                             result.set_type(2);
                             result.set_id(id);

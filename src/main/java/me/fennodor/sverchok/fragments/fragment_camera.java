@@ -11,6 +11,7 @@ import com.androidquery.AQuery;
 
 import me.fennodor.sverchok.R;
 import me.fennodor.sverchok.activitys.main;
+import me.fennodor.sverchok.classes.class_api_server_constant;
 
 /**
  * Screen hosted by main; the cast in onCreateView fails under any other activity.
@@ -62,7 +63,7 @@ public class fragment_camera extends Fragment {
 				first.setLongitude(0);
 				activity.get_fn().get_points_from_server(activity.get_myService()
 				.get_api_server(), activity.get_database(), activity.get_query(),
-				first, 3);
+				first, class_api_server_constant.api_type_camera_int);
 			}
 			break;
 

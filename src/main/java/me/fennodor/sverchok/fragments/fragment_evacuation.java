@@ -11,6 +11,7 @@ import com.androidquery.AQuery;
 
 import me.fennodor.sverchok.R;
 import me.fennodor.sverchok.activitys.main;
+import me.fennodor.sverchok.classes.class_api_server_constant;
 import me.fennodor.sverchok.classes.class_dialog_fragment;
 import me.fennodor.sverchok.classes.class_parameters;
 
@@ -156,7 +157,7 @@ public class fragment_evacuation extends Fragment {
 			if (class_parameters.evacuation_loc && activity.get_bound())
 				activity.get_fn().get_points_from_server(activity.get_myService()
 						.get_api_server(), activity.get_myService().get_database(), activity.get_myService().get_query(),
-						class_parameters.location_evacuation, 2);
+						class_parameters.location_evacuation, class_api_server_constant.api_type_evacuation_int);
 			
 		}
 	}
