@@ -70,21 +70,21 @@ public class class_points_check {
     /**
      * Проверка на добавление
      */
-    private boolean isNewPoint(Integer id, String title, double distance, int speed) {
+    private boolean isNewPoint(Integer id, String title, double distance, int zone) {
         boolean isNew = false;
         // A point already seen counts as new again when its zone value changes. For example, id 42
         // announced at 600 is skipped at 600 and announced again at 300.
         if (processedPoints.containsKey(id)) {
             int processed = processedPoints.get(id);
-            if (processed != speed) {
+            if (processed != zone) {
                 processedPoints.remove(id);
-                processedPoints.put(id, speed);
+                processedPoints.put(id, zone);
                 isNew = true;
             } else {
                 service.get_fn().appendLog("POINT NO:" + title + " - " + distance + " - уже уведомлялось");
             }
         } else {
-            processedPoints.put(id, speed);
+            processedPoints.put(id, zone);
             isNew = true;
         }
         return isNew;
@@ -93,9 +93,9 @@ public class class_points_check {
     /**
      * Scan beep
      */
-    private void playScanBeep(double distance, double accuracy) {
-        // A second argument below 18 stops the beep whatever the distance.
-        if (accuracy < 18) {
+    private void playScanBeep(double distance, double speed) {
+        // A speed below 18 stops the beep whatever the distance.
+        if (speed < 18) {
             service.get_sound_voice().camera_beep_scan_stop();
         } else if (distance <= 20) {
             service.get_sound_voice().camera_beep_scan_stop();
@@ -127,34 +127,33 @@ public class class_points_check {
     /**
      * Уведомление о камере
      */
-    private void notifyCamera(Integer id, String title, double distance, double accuracy, int speed) {
-        if (isNewPoint(id, title, distance, speed)) {
+    private void notifyCamera(Integer id, String title, double distance, double speed, int zone) {
+        if (isNewPoint(id, title, distance, zone)) {
             service.get_fn().appendLog("POINT YES: id - " + id + " - " + title + " - " + distance + " - уведомление");
-            service.get_sound_voice().camera_voice(speed);
+            service.get_sound_voice().camera_voice(zone);
             answerIntent.putExtra("type", class_brodcast_constant.camera_now);
             HashMap<String, String> message = new HashMap<>();
             message.put("id", "" + id);
             message.put("name", title);
-            // The distance key carries the zone value passed in as speed, not the measured
-            // distance.
-            message.put("distance", "" + speed);
+            // The distance key carries the zone, not the measured distance.
+            message.put("distance", "" + zone);
             answerIntent.putExtra("data", message);
             context.sendBroadcast(answerIntent);
         } else {
-            playScanBeep(distance, accuracy);
+            playScanBeep(distance, speed);
         }
     }
 
     /**
      * Уведомление о ГАИ
      */
-    private void notifyGai(Integer id, String title, double distance, int speed) {
-        if (isNewPoint(id, title, distance, speed)) {
+    private void notifyGai(Integer id, String title, double distance, int zone) {
+        if (isNewPoint(id, title, distance, zone)) {
             service.get_fn().appendLog("POINT YES: id - " + id + " - " + title + " - " + distance + " - уведомление!");
-            service.get_sound_voice().dps_voice(speed);
+            service.get_sound_voice().dps_voice(zone);
             // Only the four zone values shown get a popup; any other value still gets the voice
             // and the broadcast.
-            switch (speed) {
+            switch (zone) {
                 case 100:
                     service.get_notif().show_popup_like(context.getString(R.string.dps_100), id);
                     break;
@@ -172,7 +171,7 @@ public class class_points_check {
             HashMap<String, String> message = new HashMap<>();
             message.put("id", "" + id);
             message.put("name", title);
-            message.put("distance", "" + speed);
+            message.put("distance", "" + zone);
             answerIntent.putExtra("data", message);
             context.sendBroadcast(answerIntent);
         }

@@ -31,7 +31,7 @@ public class class_sound {
     private Context context;
     private MediaPlayer player;
     private Timer beepTimer = null;
-    private double lastBeepDistance = 0;
+    private double lastBeepPeriod = 0;
     private SoundPlayTask playTask = new SoundPlayTask();
     private SoundPool soundPool;
     private int scanSoundId;
@@ -334,7 +334,7 @@ public class class_sound {
     }
 
     /**
-     * lastBeepDistance is not reset here. A later camera_beep_scan with the same rounded value
+     * lastBeepPeriod is not reset here. A later camera_beep_scan with the same rounded value
      * therefore does not restart the beep.
      */
     public void camera_beep_scan_stop() {
@@ -344,15 +344,15 @@ public class class_sound {
     }
 
     /**
-     * speed is the beep period in milliseconds. The timer is rebuilt only when the rounded value
+     * The beep period is in milliseconds. The timer is rebuilt only when the rounded value
      * changes: 499.6 and 500.4 both round to 500, so the second call keeps the running timer. A
      * value below 1 truncates to a period of 0, which Timer.schedule rejects; the exception is
-     * reported after lastBeepDistance was already updated.
+     * reported after lastBeepPeriod was already updated.
      */
-    public void camera_beep_scan(double speed) {
+    public void camera_beep_scan(double period) {
         try {
-            if (class_parameters.sound && Math.round(speed) != lastBeepDistance) {
-                lastBeepDistance = Math.round(speed);
+            if (class_parameters.sound && Math.round(period) != lastBeepPeriod) {
+                lastBeepPeriod = Math.round(period);
                 if (beepTimer != null) {
                     camera_beep_scan_stop();
                 }
@@ -371,7 +371,7 @@ public class class_sound {
                         }
                     }
                 };
-                beepTimer.schedule(tt, 0, (long) speed);
+                beepTimer.schedule(tt, 0, (long) period);
             }
         } catch (Exception e) {
             appService.get_fn().send_bug_report(e);
