@@ -110,7 +110,7 @@ public class service extends Service implements SharedPreferences.OnSharedPrefer
         this.sql_manager = new class_sqlite(this);
         this.database = this.sql_manager.openDataBase();
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        this.cookie_preferences = getSharedPreferences("cookies", 0);
+        this.cookie_preferences = getSharedPreferences("cookies", MODE_PRIVATE);
         // This must run before scheduleTasks, because the timer period is read from
         // time_task_resend only once, when it is scheduled.
         loadSettings();
@@ -133,7 +133,7 @@ public class service extends Service implements SharedPreferences.OnSharedPrefer
 
         // This is acquired with no timeout and released only in onDestroy, so it is held for the
         // whole life of the service.
-        this.wakeLock = ((PowerManager)getSystemService("power")).newWakeLock(1, "power");
+        this.wakeLock = ((PowerManager)getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "power");
         this.wakeLock.acquire();
 
         get_notif().show_default();
@@ -155,50 +155,49 @@ public class service extends Service implements SharedPreferences.OnSharedPrefer
                             // While unauthenticated, a tick only re-checks authentication. Nothing
                             // else is fetched and thankingsTurn is not toggled.
                             if (!class_parameters.is_authenticated) {
-                                service.this.get_api_server().get_is_authenticated();
+                                get_api_server().get_is_authenticated();
                                 return;
                             }
                             if (class_parameters.device_id != null) {
                                 if (class_parameters.evacuation && class_parameters.evacuation_loc)
-                                    service.this.get_fn().get_points_from_server(service.this.get_api_server(), service.this.get_database(), service.this.get_query(), class_parameters.location_evacuation, class_api_server_constant.api_type_evacuation_int);
-                                service.this.get_api_server().get_parameters();
+                                    get_fn().get_points_from_server(get_api_server(), get_database(), get_query(), class_parameters.location_evacuation, class_api_server_constant.api_type_evacuation_int);
+                                get_api_server().get_parameters();
                                 // thankings are requested on every other tick
-                                if (service.this.thankingsTurn)
-                                    service.this.get_api_server().get_thankings();
+                                if (thankingsTurn)
+                                    get_api_server().get_thankings();
                                 // Stays 0 when the query returns no rows. Otherwise the first
                                 // row's id_server is sent.
                                 int lastIdNotification = 0;
-                                Cursor cursor = service.this.get_query().get_notifications(service.this.get_database(), Boolean.valueOf(true));
+                                Cursor cursor = get_query().get_notifications(get_database(), true);
                                 if (cursor.getCount() > 0) {
                                     cursor.moveToFirst();
                                     lastIdNotification = cursor.getInt(cursor.getColumnIndex("id_server"));
                                 }
                                 cursor.close();
-                                service.this.get_api_server().get_notifications(lastIdNotification);
-                                if (class_parameters.gai_mess && service.this.get_fn().actual_accuracy(new Intent(service.this.getPackageName() + "_answer"), service.this, false))
-                                    service.this.get_fn().get_points_from_server(service.this.get_api_server(), service.this.get_database(), service.this.get_query(), class_parameters.location, class_api_server_constant.api_type_gai_int);
+                                get_api_server().get_notifications(lastIdNotification);
+                                if (class_parameters.gai_mess && get_fn().actual_accuracy(new Intent(getPackageName() + "_answer"), service.this, false))
+                                    get_fn().get_points_from_server(get_api_server(), get_database(), get_query(), class_parameters.location, class_api_server_constant.api_type_gai_int);
                                 // Camera points of types 3 and 4 are loaded together, and only
                                 // when auto-load is on, camera messages are on and the accuracy
                                 // check passes.
                                 if (class_parameters.camera_auto_load)
-                                    if (class_parameters.camera_mess && service.this.get_fn().actual_accuracy(new Intent(service.this.getPackageName() + "_answer"), service.this, false)) {
-                                        service.this.get_fn().get_points_from_server(service.this.get_api_server(), service.this.get_database(), service.this.get_query(), class_parameters.location, class_api_server_constant.api_type_camera_int);
-                                        service.this.get_fn().get_points_from_server(service.this.get_api_server(), service.this.get_database(), service.this.get_query(), class_parameters.location, class_api_server_constant.api_type_camera_user_int);
+                                    if (class_parameters.camera_mess && get_fn().actual_accuracy(new Intent(getPackageName() + "_answer"), service.this, false)) {
+                                        get_fn().get_points_from_server(get_api_server(), get_database(), get_query(), class_parameters.location, class_api_server_constant.api_type_camera_int);
+                                        get_fn().get_points_from_server(get_api_server(), get_database(), get_query(), class_parameters.location, class_api_server_constant.api_type_camera_user_int);
                                     }
                                 // The evacuation check runs after this tick's evacuation points
                                 // (type 2) were requested at the top.
                                 if (class_parameters.evacuation && class_parameters.evacuation_loc)
-                                    service.this.get_points().check_evacuation();
+                                    get_points().check_evacuation();
                                 // Toggled only on a tick that reaches here. A tick that throws
                                 // leaves it unchanged, so thankings keep their turn. It starts
                                 // true, so the first full tick fetches them.
-                                service.this.thankingsTurn = !service.this.thankingsTurn;
-                                return;
+                                thankingsTurn = !thankingsTurn;
                             }
                         } catch (Exception ex) {
                             // The exception is reported and swallowed, so the timer keeps posting
                             // later ticks.
-                            service.this.get_fn().send_bug_report(ex);
+                            get_fn().send_bug_report(ex);
                         }
                     }
                 });
@@ -241,7 +240,7 @@ public class service extends Service implements SharedPreferences.OnSharedPrefer
             class_parameters.min_time_bw_updates_network = this.preferences.getLong("min_time_bw_updates_network", class_parameters.min_time_bw_updates_network);
             class_parameters.min_distance_bw_updates = this.preferences.getLong("min_distance_bw_updates", class_parameters.min_distance_bw_updates);
             // This is stored as a float, so the double loses precision on a save/load round trip.
-            class_parameters.point_distance_load = (double) this.preferences.getFloat("point_distance_load", (float) class_parameters.point_distance_load);
+            class_parameters.point_distance_load = this.preferences.getFloat("point_distance_load", (float) class_parameters.point_distance_load);
             class_parameters.point_distance_db_forward = this.preferences.getInt("point_distance_db_forward", class_parameters.point_distance_db_forward);
             class_parameters.point_distance_db_sideways = this.preferences.getInt("point_distance_db_sideways", class_parameters.point_distance_db_sideways);
             class_parameters.actual_accuracy = this.preferences.getInt("actual_accuracy", class_parameters.actual_accuracy);
@@ -338,8 +337,7 @@ public class service extends Service implements SharedPreferences.OnSharedPrefer
     {
         public service getService()
         {
-            service boundService = service.this;
-            return boundService;
+            return service.this;
         }
     }
 }

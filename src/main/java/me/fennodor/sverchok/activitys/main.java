@@ -163,7 +163,7 @@ public class main extends ActionBarActivity implements SharedPreferences.OnShare
                             case class_brodcast_constant.gai_now:
                                 if (prefs.getBoolean("gai_mess", true) && class_parameters.text_mess) {
                                     post_map = (HashMap<String, Object>) intent.getSerializableExtra("data");
-                                    final String dialog_tag = "dialog_dps_" + (String) post_map.get("id");
+                                    final String dialog_tag = "dialog_dps_" + post_map.get("id");
                                     if (resumed) {
                                         Fragment fragment = fragmentManager.findFragmentByTag(dialog_tag);
                                         if (fragment != null) {
@@ -185,7 +185,7 @@ public class main extends ActionBarActivity implements SharedPreferences.OnShare
                             case class_brodcast_constant.evacuatio_now:
                                 if (prefs.getBoolean("evacuation_mess", false) && class_parameters.text_mess) {
                                     post_map = (HashMap<String, Object>) intent.getSerializableExtra("data");
-                                    final String dialog_tag = "dialog_evacuation_" + (String) post_map.get("id");
+                                    final String dialog_tag = "dialog_evacuation_" + post_map.get("id");
                                     if (resumed) {
                                         dialog = class_dialog_fragment.newInstance(4, "",
                                                 (String) post_map.get("distance"), 0, Integer.parseInt((String) post_map.get("id")));
@@ -454,7 +454,7 @@ public class main extends ActionBarActivity implements SharedPreferences.OnShare
     }
     @Override
     protected void onPause() {
-        if(Build.VERSION.SDK_INT<11) {
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) {
             resumed = false;
         }
         super.onPause();

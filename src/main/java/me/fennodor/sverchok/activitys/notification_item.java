@@ -47,7 +47,7 @@ public class notification_item extends ActionBarActivity {
             Intent intent = getIntent();
             Long id = intent.getLongExtra("id", 0);
             getFunctions().appendLog("notification_item onCreate");
-            ((AQuery) new AQuery(this).id(R.id.button_close)).clicked(this, "bt_click");
+            new AQuery(this).id(R.id.button_close).clicked(this, "bt_click");
             sqlite = new class_sqlite(this);
             database = sqlite.openDataBase();
             TextView tv = (TextView) findViewById(R.id.text1);

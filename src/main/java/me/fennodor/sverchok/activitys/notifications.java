@@ -53,8 +53,7 @@ public class notifications extends ActionBarActivity
 			if (pref.getBoolean("analytics", true))
 			{
 				Mint.initAndStartSession(this, "YOUR_MINT_API_KEY");
-				Tracker mTracker;
-				mTracker = ((AnalyticsSampleApp) getApplication()).getTracker(AnalyticsSampleApp.TrackerName.APP_TRACKER);
+				Tracker mTracker = ((AnalyticsSampleApp) getApplication()).getTracker(AnalyticsSampleApp.TrackerName.APP_TRACKER);
 				mTracker.setScreenName("notifications");
 				mTracker.send(new HitBuilders.AppViewBuilder().build());
 			}
@@ -64,9 +63,7 @@ public class notifications extends ActionBarActivity
 
 			AQuery aq = new AQuery(this);
 
-			final AQuery query_bt = aq.id(R.id.button_close);
-
-			query_bt.clicked(this, "bt_click");
+			aq.id(R.id.button_close).clicked(this, "bt_click");
 
 			sqlite = new class_sqlite(this);
 			database = sqlite.openDataBase();

@@ -26,8 +26,7 @@ public class settings extends ActionBarActivity
 		if (mSettings.getBoolean("analytics", true))
 		{
 			Mint.initAndStartSession(this, "YOUR_MINT_API_KEY");
-			Tracker mTracker;
-			mTracker = ((AnalyticsSampleApp) getApplication()).getTracker(AnalyticsSampleApp.TrackerName.APP_TRACKER);
+			Tracker mTracker = ((AnalyticsSampleApp) getApplication()).getTracker(AnalyticsSampleApp.TrackerName.APP_TRACKER);
 			mTracker.setScreenName("settings");
 			mTracker.send(new HitBuilders.AppViewBuilder().build());
 		}
@@ -45,10 +44,8 @@ public class settings extends ActionBarActivity
 		query.id(R.id.screen_wake).checked(mSettings.getBoolean("screen_wake", false));
 		query.id(R.id.analitic).checked(mSettings.getBoolean("analytics", true));
 
-		final AQuery query_bt = query.id(R.id.button_ready);
-		query_bt.clicked(this, "bt_click");
-		final AQuery query_bt_close = query.id(R.id.button_close);
-		query_bt_close.clicked(this, "bt_click");
+		query.id(R.id.button_ready).clicked(this, "bt_click");
+		query.id(R.id.button_close).clicked(this, "bt_click");
 
 	}
 

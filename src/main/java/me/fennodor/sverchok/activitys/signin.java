@@ -99,8 +99,7 @@ public class signin extends ActionBarActivity
 			if (pref.getBoolean("analytics", true))
 			{
 				Mint.initAndStartSession(this, "YOUR_MINT_API_KEY");
-				Tracker mTracker;
-				mTracker = ((AnalyticsSampleApp) getApplication()).getTracker(AnalyticsSampleApp.TrackerName.APP_TRACKER);
+				Tracker mTracker = ((AnalyticsSampleApp) getApplication()).getTracker(AnalyticsSampleApp.TrackerName.APP_TRACKER);
 				mTracker.setScreenName("signin");
 				mTracker.send(new HitBuilders.AppViewBuilder().build());
 			}
@@ -111,8 +110,7 @@ public class signin extends ActionBarActivity
 			query = new AQuery(this);
 			fragmentManager = getSupportFragmentManager();
 			setupFragments();
-			final FragmentManager fm = getSupportFragmentManager();
-			FragmentTabAdapter adapter = new FragmentTabAdapter(fm, fragments);
+			FragmentTabAdapter adapter = new FragmentTabAdapter(fragmentManager, fragments);
 			pager.setAdapter(adapter);
 			pager.setOnPageChangeListener(pageChangeListener);
 
@@ -177,17 +175,13 @@ public class signin extends ActionBarActivity
 				}
 			};
 
-			Intent serviceIntent = new Intent(this, service.class);
 			startService(serviceIntent);
 
 			auth = new class_auth(this);
 
-			final AQuery query_bt_sign = query.id(R.id.tab1);
-			query_bt_sign.clicked(this, "bt_click");
-			final AQuery query_bt_signup = query.id(R.id.tab2);
-			query_bt_signup.clicked(this, "bt_click");
-			final AQuery query_bt_close = query.id(R.id.button_close);
-			query_bt_close.clicked(this, "bt_click");
+			query.id(R.id.tab1).clicked(this, "bt_click");
+			query.id(R.id.tab2).clicked(this, "bt_click");
+			query.id(R.id.button_close).clicked(this, "bt_click");
 		} catch (Exception e)
 		{
 			get_fn().send_bug_report(e);

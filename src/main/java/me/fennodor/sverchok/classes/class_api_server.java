@@ -32,7 +32,7 @@ public class class_api_server {
     public void get_new_device_id() {
         try {
             if (networkListener.get_network()) {
-                notifyInternetRestored();;
+                notifyInternetRestored();
                 String[] query = new String[1];
                 query[0] = class_api_server_constant.server_url +
                         class_api_server_constant.api_get_new_device_id;
@@ -48,7 +48,7 @@ public class class_api_server {
     public void signup(String email, String password, String language) {
         try {
             if (networkListener.get_network()) {
-                notifyInternetRestored();;
+                notifyInternetRestored();
                 if (class_parameters.device_id != null) {
                     String[] query = new String[5];
                     query[0] = class_api_server_constant.server_url +
@@ -70,7 +70,7 @@ public class class_api_server {
     public void signin_oauth(String token, String language) {
         try {
             if (networkListener.get_network()) {
-                notifyInternetRestored();;
+                notifyInternetRestored();
                 if (class_parameters.device_id != null) {
                     String[] query = new String[4];
                     query[0] = class_api_server_constant.server_url +
@@ -91,7 +91,7 @@ public class class_api_server {
     public void signin(String email, String password, String language) {
         try {
             if (networkListener.get_network()) {
-                notifyInternetRestored();;
+                notifyInternetRestored();
                 if (class_parameters.device_id != null) {
                     String[] query = new String[5];
                     query[0] = class_api_server_constant.server_url +
@@ -113,7 +113,7 @@ public class class_api_server {
     public void signout() {
         try {
             if (networkListener.get_network()) {
-                notifyInternetRestored();;
+                notifyInternetRestored();
                 if (class_parameters.device_id != null) {
                     String[] query = new String[2];
                     query[0] = class_api_server_constant.server_url +
@@ -132,7 +132,7 @@ public class class_api_server {
     public void get_parameters() {
         try {
             if (networkListener.get_network()) {
-                notifyInternetRestored();;
+                notifyInternetRestored();
                 if ((class_parameters.device_id != null) && (class_parameters.is_authenticated)) {
                     String[] query = new String[2];
                     query[0] = class_api_server_constant.server_url +
@@ -156,7 +156,7 @@ public class class_api_server {
                 if (point != null) {
                     class_parameters.location = point;
                 }
-                notifyInternetRestored();;
+                notifyInternetRestored();
                 if ((class_parameters.device_id != null) && (class_parameters.is_authenticated)) {
                     if (functions.actual_accuracy(answerIntent, context, true)) {
                         String[] query = new String[6];
@@ -188,7 +188,7 @@ public class class_api_server {
                 else {
                     point_fin = point;
                 }
-                notifyInternetRestored();;
+                notifyInternetRestored();
                 if ((class_parameters.device_id != null) && (class_parameters.is_authenticated)) {
                     if (functions.actual_accuracy(answerIntent, context, true)) {
                         String[] query = new String[4];
@@ -213,7 +213,7 @@ public class class_api_server {
     public void set_camera_on() {
         try {
             if (networkListener.get_network()) {
-                notifyInternetRestored();;
+                notifyInternetRestored();
                 if ((class_parameters.device_id != null) && (class_parameters.is_authenticated)) {
                     if (functions.actual_accuracy(answerIntent, context, true)) {
                         String[] query = new String[5];
@@ -239,7 +239,7 @@ public class class_api_server {
     public void set_canmera_off() {
         try {
             if (networkListener.get_network()) {
-                notifyInternetRestored();;
+                notifyInternetRestored();
                 if ((class_parameters.device_id != null) && (class_parameters.is_authenticated)) {
                     if (functions.actual_accuracy(answerIntent, context, true)) {
                         String[] query = new String[5];
@@ -265,7 +265,7 @@ public class class_api_server {
     public void get_thankings() {
         try {
             if (networkListener.get_network()) {
-                notifyInternetRestored();;
+                notifyInternetRestored();
                 if ((class_parameters.device_id != null) && (class_parameters.is_authenticated)) {
                     String[] query = new String[2];
                     query[0] = class_api_server_constant.server_url +
@@ -286,7 +286,7 @@ public class class_api_server {
     public void get_notifications(int last_notification_id) {
         try {
             if (networkListener.get_network()) {
-                notifyInternetRestored();;
+                notifyInternetRestored();
                 if ((class_parameters.device_id != null) && (class_parameters.is_authenticated)) {
                     String[] query = new String[3];
                     query[0] = class_api_server_constant.server_url +
@@ -308,7 +308,7 @@ public class class_api_server {
     public void get_map(String filter, int old_quantity, String dt_lastupdate, boolean no_load_positioning) {
         try {
             if (networkListener.get_network()) {
-                notifyInternetRestored();;
+                notifyInternetRestored();
                 if ((class_parameters.device_id != null) && (class_parameters.is_authenticated)) {
                     if (functions.actual_accuracy(answerIntent, context, !no_load_positioning) || (no_load_positioning)) {
                         String[] query = new String[9];
@@ -331,8 +331,7 @@ public class class_api_server {
                             query[4] = "coordinates2[0]" + "=" + coordinates2.getLatitude();
                             query[5] = "coordinates2[1]" + "=" + coordinates2.getLongitude();
                         }
-                        filter = ("type=" + filter);
-                        query[6] = filter;
+                        query[6] = "type=" + filter;
                         query[7] = "old_quantity=" + old_quantity;
 
                         String date = "";
@@ -360,7 +359,7 @@ public class class_api_server {
     public void set_thankyou(int point_id) {
         try {
             if (networkListener.get_network()) {
-                notifyInternetRestored();;
+                notifyInternetRestored();
                 if ((class_parameters.device_id != null) && (class_parameters.is_authenticated)) {
                     if (functions.actual_accuracy(answerIntent, context, true)) {
                         String[] query = new String[3];
@@ -384,7 +383,7 @@ public class class_api_server {
     public void password_restore(String email) {
         try {
             if (networkListener.get_network()) {
-                notifyInternetRestored();;
+                notifyInternetRestored();
                 if ((class_parameters.device_id != null) && (!class_parameters.is_authenticated)) {
                     String[] query = new String[3];
                     query[0] = class_api_server_constant.server_url +
@@ -404,7 +403,7 @@ public class class_api_server {
     public void get_is_authenticated() {
         try {
             if (networkListener.get_network()) {
-                notifyInternetRestored();;
+                notifyInternetRestored();
                 if (class_parameters.account_PHPSESSID.length() > 0
                         || service.get_pref_cookies().getString("cookies", "").length() > 0) {
                     String[] query = new String[2];

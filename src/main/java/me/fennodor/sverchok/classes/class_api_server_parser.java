@@ -49,9 +49,9 @@ public class class_api_server_parser {
                 if(result.equals("success")){
                     if(request.equals("ping")){
                         // A successful ping shows a popup with a count of 0.
-                        service.get_notif().show_popup(String.valueOf(context.getString(R.string.app_name)),
-                                String.valueOf(context.getString(R.string.app_name)),
-                                String.valueOf(context.getString(R.string.success_camera_yes)), 0);
+                        service.get_notif().show_popup(context.getString(R.string.app_name),
+                                context.getString(R.string.app_name),
+                                context.getString(R.string.success_camera_yes), 0);
                     }
                     else if(request.equals("get_new_device_id")){
                         JSONObject jNewDevice = json.getJSONObject("data");
@@ -267,9 +267,9 @@ public class class_api_server_parser {
 
                             service.get_sound_voice().thanks();
 
-                            service.get_notif().show_popup(String.valueOf(context.getString(R.string.app_name)),
-                                    String.valueOf(context.getString(R.string.app_name)),
-                                    String.valueOf(context.getString(R.string.you_like)), summary_count);
+                            service.get_notif().show_popup(context.getString(R.string.app_name),
+                                    context.getString(R.string.app_name),
+                                    context.getString(R.string.you_like), summary_count);
                         }
                     }
                     else if(request.equals("notifications")) {
@@ -309,9 +309,9 @@ public class class_api_server_parser {
 
                                 service.get_sound_voice().server();
 
-                                service.get_notif().show_popup(String.valueOf(context.getString(R.string.app_name)),
-                                        String.valueOf(context.getString(R.string.app_name)),
-                                        String.valueOf(context.getString(R.string.new_message)), count_not);
+                                service.get_notif().show_popup(context.getString(R.string.app_name),
+                                        context.getString(R.string.app_name),
+                                        context.getString(R.string.new_message), count_not);
                             }
                         }
                     }

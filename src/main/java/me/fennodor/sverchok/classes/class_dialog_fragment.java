@@ -195,7 +195,7 @@ public class class_dialog_fragment extends DialogFragment {
             // Types 3 and 4 cast the host to main, so they must be shown from that activity.
             // "Thank" sends type_task only while bound but always dismisses.
             if (type == 3 || type == 4) {
-                ((Button) view.findViewById(R.id.button_thank)).setOnClickListener(new View.OnClickListener() {
+                view.findViewById(R.id.button_thank).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         final main activity = ((main) getActivity());

@@ -242,7 +242,7 @@ public class class_functions {
      * empty cursor sends count 0 and an empty date.
      */
     public void get_points_from_server(class_api_server api_server, SQLiteDatabase db, class_sqlite_query sqlite_query, Location location, int point_type) {
-        Location dest = get_location_to_distance(location, (float) 315.0, class_parameters.point_distance_load);
+        Location dest = get_location_to_distance(location, 315.0F, class_parameters.point_distance_load);
         Location dest2 = get_location_to_distance(location, 135, class_parameters.point_distance_load);
         Cursor c = sqlite_query.get_points(db, dest, dest2, point_type, false);
 
@@ -355,6 +355,6 @@ public class class_functions {
      * m/s to km/h, since 0.2777… = 1/3.6. 10 m/s gives 36 km/h.
      */
     public double get_speed(double meters_per_second) {
-        return meters_per_second / (double) 0.277777777777778;
+        return meters_per_second / 0.277777777777778;
     }
 }

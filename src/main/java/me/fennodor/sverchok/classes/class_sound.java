@@ -47,7 +47,7 @@ public class class_sound {
 
             // AudioAttributes and SoundPool.Builder exist from API 21 on; older devices use the
             // stream-type constructor. In both cases there is one stream, so beeps never overlap.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 final AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
                         .setContentType(AudioAttributes.CONTENT_TYPE_UNKNOWN)
@@ -106,7 +106,7 @@ public class class_sound {
     private MediaPlayer createMediaPlayer() {
         MediaPlayer localMp = new MediaPlayer();
 
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 Class timeProviderClass = Class.forName("android.media.MediaTimeProvider");
                 Class subtitleControllerClass = Class.forName("android.media.SubtitleController");

@@ -150,7 +150,7 @@ public class listener_location implements LocationListener, GpsStatus.Listener {
         // getGpsStatus(null) returns a newly created status object on each call.
         for (GpsSatellite sv : locationManager.getGpsStatus(null).getSatellites()) {
             ++countGpsSatAll;
-            countGpsSat = (sv.usedInFix() ? ++countGpsSat : countGpsSat);
+            if (sv.usedInFix()) ++countGpsSat;
         }
 
         // Loss is reported only on the step from a connected fix to zero satellites. The counters
