@@ -139,10 +139,10 @@ public class class_auth {
             } else {
                 // A null token is reported as internet_error on the package name + "_answer"
                 // action, with empty data.
-                Intent motionService = new Intent(activity.getPackageName() + "_answer");
-                motionService.putExtra("type", class_brodcast_constant.internet_error);
-                motionService.putExtra("data", "");
-                activity.sendBroadcast(motionService);
+                Intent answerIntent = new Intent(activity.getPackageName() + "_answer");
+                answerIntent.putExtra("type", class_brodcast_constant.internet_error);
+                answerIntent.putExtra("data", "");
+                activity.sendBroadcast(answerIntent);
             }
 
         }

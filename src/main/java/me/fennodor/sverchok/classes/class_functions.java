@@ -52,15 +52,15 @@ public class class_functions {
     public double get_distance_from_coorditats(Location loc1, Location loc2) {
         final int R = 6371; // Radius of the earth
 
-        double lat1 = Math.cos(Math.toRadians(loc1.getLatitude()));
-        double lat2 = Math.cos(Math.toRadians(loc2.getLatitude()));
-        double lat3 = Math.sin(Math.toRadians(loc1.getLatitude()));
-        double lat4 = Math.sin(Math.toRadians(loc2.getLatitude()));
-        double lon1 = Math.toRadians(loc1.getLongitude()) - Math.toRadians(loc2.getLongitude());
-        double lon2 = Math.cos(Math.toRadians(loc1.getLongitude()) - Math.toRadians(loc2.getLongitude()));
-        return R * Math.atan2(Math.sqrt(Math.pow(Math.sin(lon1) * lat2, 2)
-                + Math.pow((lat1 * lat4) - (lat3 * lat2 * lon2), 2)),
-                (lat1 * lat2 * lon2) + (lat3 * lat4)) * 1000;
+        double cosLat1 = Math.cos(Math.toRadians(loc1.getLatitude()));
+        double cosLat2 = Math.cos(Math.toRadians(loc2.getLatitude()));
+        double sinLat1 = Math.sin(Math.toRadians(loc1.getLatitude()));
+        double sinLat2 = Math.sin(Math.toRadians(loc2.getLatitude()));
+        double deltaLon = Math.toRadians(loc1.getLongitude()) - Math.toRadians(loc2.getLongitude());
+        double cosDeltaLon = Math.cos(Math.toRadians(loc1.getLongitude()) - Math.toRadians(loc2.getLongitude()));
+        return R * Math.atan2(Math.sqrt(Math.pow(Math.sin(deltaLon) * cosLat2, 2)
+                + Math.pow((cosLat1 * sinLat2) - (sinLat1 * cosLat2 * cosDeltaLon), 2)),
+                (cosLat1 * cosLat2 * cosDeltaLon) + (sinLat1 * sinLat2)) * 1000;
     }
 
     /**
@@ -287,7 +287,7 @@ public class class_functions {
      * True only for accuracy in (0, actual_accuracy]; 0 means the fix has no accuracy. Failure
      * broadcasts location_bad on the caller's intent only when test is true.
      */
-    public boolean actual_accuracy(Intent motionService, Context c, Boolean test) {
+    public boolean actual_accuracy(Intent answerIntent, Context c, Boolean test) {
         appendLog("actual_accuracy: GPS - "+class_parameters.GPS+";  NETWORK - "+class_parameters.NETWORK+"; gpsSatsAvailable - "+class_parameters.gpsSatsAvailable+"; Accuracy - "+class_parameters.location.getAccuracy());
 
         boolean yes = false;
@@ -296,9 +296,9 @@ public class class_functions {
             yes = true;
         } else {
             if (test) {
-                motionService.putExtra("type", class_brodcast_constant.location_bad);
-                motionService.putExtra("data", "");
-                c.sendBroadcast(motionService);
+                answerIntent.putExtra("type", class_brodcast_constant.location_bad);
+                answerIntent.putExtra("data", "");
+                c.sendBroadcast(answerIntent);
             }
         }
         return yes;

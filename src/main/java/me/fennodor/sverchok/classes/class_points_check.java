@@ -384,7 +384,7 @@ public class class_points_check {
                 String pName = "";//хранение имени
                 float pSpeed = 0;//хранение скорости
 
-                float pDir = 0;
+                float pDistance = 0;
 
                 double distance = 0;
                 Integer id = 0;
@@ -418,10 +418,10 @@ public class class_points_check {
                         continue;
                     }
 
-                    // pDir keeps the distance of the nearest row so far that passed the bearing
+                    // pDistance keeps the distance of the nearest row so far that passed the bearing
                     // and side-street checks; after the loop, distance is set back to it.
-                    if (distance == 0 || ((distance <= pDir) || pDir == 0)) {
-                        pDir = (float) distance;
+                    if (distance == 0 || ((distance <= pDistance) || pDistance == 0)) {
+                        pDistance = (float) distance;
                         id = cursor.getInt(cursor.getColumnIndex("id_server"));
                         pName = cursor.getString(cursor.getColumnIndex("name"));
                         pSpeed = cursor.getFloat(cursor.getColumnIndex("speed"));
@@ -434,7 +434,7 @@ public class class_points_check {
                     }
                     cursor.moveToNext();
                 }
-                distance = pDir;
+                distance = pDistance;
 
                 //если есть
                 if (id != 0) {
